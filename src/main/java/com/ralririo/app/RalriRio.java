@@ -16,7 +16,7 @@ public class RalriRio extends Application {
 	/**
 	 * Full file path of the database, built once from the helper's directory and file name.
 	 */
-	private final String dbPath = DatabaseHelper.DB_PATH + DatabaseHelper.DB_NAME;
+	private String dbPath;
 
 	private int dbOldVersion = 0;
 	
@@ -36,6 +36,9 @@ public class RalriRio extends Application {
 
 	private void initialization() {
 		instance = this;
+		// The platform's folder for this app's databases, which the helper's default may not be.
+		DatabaseHelper.DB_PATH = getDatabasePath(DatabaseHelper.DB_NAME).getParent() + "/";
+		dbPath = DatabaseHelper.DB_PATH + DatabaseHelper.DB_NAME;
 	}
 
 
