@@ -220,6 +220,8 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 			if (details != null) {
 				// Only a newer message updates the contact's last message time.
 				if (objMessageData.date > details.lastMsgTime) {
+					details.lastMsgTime = objMessageData.date;
+					details.lastMsgPriority = objMessageData.msgPriority;
 					ContactsHelper.getInstance(context).updateLastMessageTimeAndPriority(details);
 				}
 			} else {
@@ -246,7 +248,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 
 	/**
 	 * Inserts a raw contact named by its own number, with a phone row and a token row. It then
-	 * searches the contacts filtered by "Unsaved" for that token. Only when the token is found is
+	 * searches the contacts filtered by that number for the token. Only when the token is found is
 	 * the contact copied into the local database.
 	 */
 	protected void saveContact(String szNumber) {
@@ -297,7 +299,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 
 			lookUpKey = "";
 
-			Uri lkup = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, "Unsaved");
+			Uri lkup = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, szNumber);
 			ContentResolver cr = context.getContentResolver();
 			Cursor idCursor = context.getContentResolver().query(lkup, null, null, null, null);
 			while (idCursor.moveToNext()) {

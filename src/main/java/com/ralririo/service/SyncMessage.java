@@ -112,11 +112,11 @@ public class SyncMessage extends IntentService
 					if (item.date > contactDetail.lastMsgTime)
 					{
 						// Only a newer message moves the contact's stamp. It is written to the
-						// _last_call_* columns, which calls share.
+						// _last_msg_* columns.
 						contactDetail.lastMsgTime = item.date;
 						contactDetail.lastMsgPriority = MessageHelper.getPriority(item.body);
-						RalriRio.sqLiteDatabase.execSQL("update tbl_contacts set _last_call_time = " + contactDetail.lastMsgTime
-											 								   + " , _last_call_priority = " + contactDetail.lastMsgPriority
+						RalriRio.sqLiteDatabase.execSQL("update tbl_contacts set _last_msg_time = " + contactDetail.lastMsgTime
+											 								   + " , _last_msg_priority = " + contactDetail.lastMsgPriority
 											 								   + " where _id = " + contactDetail.contactId);
 					}
 				}
