@@ -24,8 +24,9 @@ import java.util.Map;
 public class AddToGroupsAdapter extends ArrayAdapter<ContactDetails> {
 
     /**
-     * These static flags are shared by every instance and by ViewHolder. isSelectAll is cleared as
-     * soon as any box is unchecked, and isForDefaultGroup hides the status dot in setData.
+     * These static flags are shared by every instance and by ViewHolder. isSelectAll is cleared by
+     * each new adapter and as soon as any box is unchecked, and isForDefaultGroup hides the status
+     * dot in setData.
      */
     public static boolean needToConsiderUnselectAll = false, isSelectAll = false, isForDefaultGroup = false;
     public List<ContactDetails> lstContacts;
@@ -39,6 +40,8 @@ public class AddToGroupsAdapter extends ArrayAdapter<ContactDetails> {
         mLayoutInflator = LayoutInflater.from(context);
         // ImageLoader holds one static context, and each adapter constructor overwrites it.
         ImageLoader.context = context;
+        // A select-all left on by an earlier picker must not tick every row of this one.
+        isSelectAll = false;
     }
 
     /**
