@@ -126,8 +126,6 @@ public class AddContactsActivity extends Activity implements
     }
 
     private void initialization() {
-        // Listen for account changes
-        AccountManager.get(this).addOnAccountsUpdatedListener(this, null, true);
         // saveContact attaches the temp image whenever that file exists, so a file left over from
         // an earlier session is cleared here first.
         deleteTempFile();
@@ -155,6 +153,7 @@ public class AddContactsActivity extends Activity implements
 
         txtAddEmail.setOnClickListener(addRowClickListener);
         txtAddPhone.setOnClickListener(addRowClickListener);
+        txtAddIm.setOnClickListener(addRowClickListener);
         
         findViewById(R.id.llGroups).setOnClickListener(clickListener);
         
@@ -186,6 +185,8 @@ public class AddContactsActivity extends Activity implements
         mAccounts = new ArrayList<AccountData>();
         mAccountAdapter = new AccountAdapter(this, mAccounts);
         spinnerAccountType.setAdapter(mAccountAdapter);
+        // Listen for account changes; registered last, since the first update fills mAccounts
+        AccountManager.get(this).addOnAccountsUpdatedListener(this, null, true);
 
     }
 
@@ -534,6 +535,23 @@ public class AddContactsActivity extends Activity implements
                 }
             }
 
+            // IMs
+            for (i = 0; i < llImContainer.getChildCount(); i++) {
+                View v = llImContainer.getChildAt(i);
+                int imType = contactTypes.get(((Spinner) v.findViewById(R.id.spinnerType)).getSelectedItemPosition());
+                String im = ((EditText) v.findViewById(R.id.etContactData)).getText().toString().trim();
+                if (im.length() > 0) {
+                    ops.add(ContentProviderOperation
+                            .newInsert(ContactsContract.Data.CONTENT_URI)
+                            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                            .withValue(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE)
+                            .withValue(Im.DATA, im)
+                            .withValue(Im.TYPE, imType)
+                            .withYieldAllowed(true).build());
+                    addToContactDataList(im, Im.CONTENT_ITEM_TYPE, imType + "");
+                }
+            }
+
             // Stores the token in DATA1 of a row with this app's own mimetype, so the token search
             // below finds this raw contact once the provider has joined it into a contact.
             ops.add(ContentProviderOperation
@@ -663,7 +681,7 @@ public class AddContactsActivity extends Activity implements
     }
 
     /**
-     * contactFieldType holds the type constant as a string for phone and email rows, and the
+     * contactFieldType holds the type constant as a string for phone, email and IM rows, and the
      * column name GIVEN_NAME for the name row.
      */
     private void addToContactDataList(String contactDataField,

@@ -571,7 +571,7 @@ public class EditContactsActivity extends Activity {
 					ContactPropertiesData data = (ContactPropertiesData) v.getTag();
 					if(data!=null){
 						ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-								.withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/email_v2'", new String[] {""+ getRawContatId(contactDetails.nativeContactId) } )
+								.withSelection(ContactsContract.Data._ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/email_v2'", new String[] {data.nativeRowId+""} )
 								.withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
 								.withValue(Email.DATA1,email)
 								.withValue(Email.TYPE,emailType)
@@ -601,22 +601,19 @@ public class EditContactsActivity extends Activity {
 				}
 					
 			}
-			// Removed rows are matched in the provider by raw contact, mimetype, type and value
-			// taken from the local record, not by row id. Null entries come from rows added and
-			// removed on this screen, and they are skipped.
+			// Removed numbers are matched in the provider by their native row id, since the local
+			// number has its separators stripped; removed e-mails by raw contact, mimetype, type and
+			// value. Null entries come from rows added and removed on this screen, and they are
+			// skipped.
 			if(deletedData!=null && deletedData.size()>0){
 				for(ContactPropertiesData propertiesData:deletedData){
 					if(propertiesData!=null){
 						if(propertiesData.contactMimeType.equalsIgnoreCase(Phone.CONTENT_ITEM_TYPE)){
 							String mimetype = ContactsContract.Data.MIMETYPE + "=?";
-							String numberClause = ContactsContract.CommonDataKinds.Phone.NUMBER + " =?";
-							String phoneTypeClause = ContactsContract.CommonDataKinds.Phone.TYPE + " =?";
 
-							String WHERE = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + mimetype + " AND " + phoneTypeClause + " AND "  + numberClause ;
-							String[] whereParameters = new String[] {getRawContatId(contactDetails.nativeContactId)+"",
-									Phone.CONTENT_ITEM_TYPE,
-									String.valueOf(propertiesData.contactFieldType),
-									propertiesData.contactDataField};
+							String WHERE = ContactsContract.Data._ID + " = ? AND " + mimetype;
+							String[] whereParameters = new String[] {propertiesData.nativeRowId+"",
+									Phone.CONTENT_ITEM_TYPE};
 							
 							ops.add(ContentProviderOperation
 									.newDelete(Data.CONTENT_URI)
