@@ -34,6 +34,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 	private static final int TAB_RECENTS = 1;
 	private static final int TAB_KEYPAD = 2;
 	private static final int MENU_EMERGENCY = 1;
+	/** The preference ContactSyncTask reads: true once the first sync has completed. */
+	private static final String SYNCED = "isSynced";
 
 	private ViewPager viewPager;
 	private ActionBar actionBar;
@@ -56,9 +58,16 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 			RalriRio app = (RalriRio) getApplication();
 			app.openDatabase(this);
 			app.restoreDatabase();
-			new ContactSyncTask(this, this, true).execute();
-			startService(new Intent(this, SyncMessage.class));
+			// The device's contacts, call log and texts are copied once; afterwards the receivers
+			// and screens keep the local tables, with their priorities, up to date.
+			if (!PreferenceHelper.getBooleanValue(SYNCED)) {
+				new ContactSyncTask(this, this, true).execute();
+				startService(new Intent(this, SyncMessage.class));
+			}
 		}
+		// CallStateReceiver opens a new MainActivity after a call while the old one may still hold
+		// the shared fragments, so this one takes fresh ones.
+		FragmentManager.getInstance().cleanup();
 		initializeViews();
 	}
 
@@ -121,6 +130,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
 	@Override
 	public void onSyncCompleted() {
+		PreferenceHelper.putToPreference(SYNCED, true);
 		RecentsFragment recents = FragmentManager.getInstance().getRecentsFragmentInstance();
 		if (recents.isAdded()) {
 			recents.refreshCallLogs();

@@ -6,6 +6,7 @@ import android.provider.CallLog;
 import com.ralririo.AppTestBase;
 import com.ralririo.app.RalriRio;
 import com.ralririo.common.FragmentManager;
+import com.ralririo.common.PreferenceHelper;
 import com.ralririo.stubs.DeviceSamples;
 
 import org.junit.Test;
@@ -60,14 +61,24 @@ public class FirstSyncTest extends AppTestBase {
 		String[] counts = { "tbl_contacts", "tbl_groups", "tbl_contact_data", "tbl_grouped_contacts", "tbl_call_log", "tbl_texts" };
 		String before = countAll(counts);
 
-		// the app starts again in a new process: the first sync runs again over the same device
+		// a later start in a new process keeps the local rows and their priorities
+		RalriRio.sqLiteDatabase.execSQL("update tbl_call_log set _call_priority = 3");
+		restart();
+		assertEquals(before, countAll(counts));
+		assertEquals("3", one("select group_concat(distinct _call_priority) from tbl_call_log"));
+
+		// the sync run again over the same device updates rather than duplicates
+		PreferenceHelper.putToPreference("isSynced", false);
+		restart();
+		assertEquals(before, countAll(counts));
+		assertEquals("2|2|3", countAll(new String[] { "tbl_contacts", "tbl_grouped_contacts", "tbl_texts" }));
+	}
+
+	private void restart() {
 		RalriRio.sqLiteDatabase.close();
 		RalriRio.sqLiteDatabase = null;
 		FragmentManager.getInstance().cleanup();
 		startMain();
-
-		assertEquals(before, countAll(counts));
-		assertEquals("2|2|3", countAll(new String[] { "tbl_contacts", "tbl_grouped_contacts", "tbl_texts" }));
 	}
 
 	@Test
