@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -92,8 +93,7 @@ public class CallLogProviderStub extends ContentProvider {
 		case CALLS:
 			return selection;
 		case CALL_ID:
-			String id = "_id = " + ContentUris.parseId(uri);
-			return TextUtils.isEmpty(selection) ? id : id + " AND (" + selection + ")";
+			return DatabaseUtils.concatenateWhere("_id = " + ContentUris.parseId(uri), selection);
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}

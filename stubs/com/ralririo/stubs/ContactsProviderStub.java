@@ -313,9 +313,7 @@ public class ContactsProviderStub extends ContentProvider {
 
 	// Joins the URI's own condition and the caller's selection; "1" when there is neither.
 	private static String and(String a, String b) {
-		if (TextUtils.isEmpty(b))
-			return a == null ? "1" : a;
-		return a == null ? "(" + b + ")" : a + " AND (" + b + ")";
+		return a == null && TextUtils.isEmpty(b) ? "1" : DatabaseUtils.concatenateWhere(a, b);
 	}
 
 	private static String esc(String s) {

@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
@@ -105,10 +106,8 @@ public class SmsProviderStub extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		String where = box > 0 ? "type = " + box : null;
 		if (hasId(uri))
-			where = (where == null ? "" : where + " AND ") + "_id = " + ContentUris.parseId(uri);
-		if (TextUtils.isEmpty(selection))
-			return where;
-		return where == null ? selection : where + " AND (" + selection + ")";
+			where = DatabaseUtils.concatenateWhere(where, "_id = " + ContentUris.parseId(uri));
+		return DatabaseUtils.concatenateWhere(where, selection);
 	}
 
 	// The thread of an earlier message with the same address (compared as phone numbers), else a new one.
