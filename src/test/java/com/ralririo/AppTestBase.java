@@ -75,11 +75,17 @@ public abstract class AppTestBase {
 	protected ActivityController<MainActivity> startMain() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		runSyncMessage();
+		return controller;
+	}
+
+	/** Lets a finished sync call back, then runs the SyncMessage that it started, if any. */
+	protected void runSyncMessage() {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app).getNextStartedService();
 		if (service != null && SyncMessage.class.getName().equals(service.getComponent().getClassName())) {
 			Robolectric.buildIntentService(SyncMessage.class, service).create().handleIntent();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
 	}
 }

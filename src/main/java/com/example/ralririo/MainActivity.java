@@ -58,11 +58,11 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 			RalriRio app = (RalriRio) getApplication();
 			app.openDatabase(this);
 			app.restoreDatabase();
-			// The device's contacts, call log and texts are copied once; afterwards the receivers
-			// and screens keep the local tables, with their priorities, up to date.
+			// The device's contacts, call log and texts are copied once (the texts once the contacts
+			// are in, see onSyncCompleted); afterwards the receivers and screens keep the local
+			// tables, with their priorities, up to date.
 			if (!PreferenceHelper.getBooleanValue(SYNCED)) {
 				new ContactSyncTask(this, this, true).execute();
-				startService(new Intent(this, SyncMessage.class));
 			}
 		}
 		// CallStateReceiver opens a new MainActivity after a call while the old one may still hold
@@ -130,6 +130,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
 	@Override
 	public void onSyncCompleted() {
+		// Only the first sync calls back here; SyncMessage matches texts to the synced contacts.
+		startService(new Intent(this, SyncMessage.class));
 		PreferenceHelper.putToPreference(SYNCED, true);
 		RecentsFragment recents = FragmentManager.getInstance().getRecentsFragmentInstance();
 		if (recents.isAdded()) {

@@ -10,6 +10,10 @@ import com.ralririo.common.PreferenceHelper;
 import com.ralririo.stubs.DeviceSamples;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -52,6 +56,21 @@ public class FirstSyncTest extends AppTestBase {
 				+ " from tbl_contacts where _contact_name = 'Bo Lind'"));
 		assertEquals("Anna Berg|2", one("select _contact_name || '|' || count(*) from tbl_call_log where _number = '+46701234567'"));
 		assertEquals("Anna Berg|2", one("select person || '|' || count(*) from tbl_texts where address = '+46701234567'"));
+	}
+
+	@Test
+	public void textsSyncOnlyOnceTheContactsAreIn() {
+		fillDevice();
+		// the contact sync held back, as a slow background thread would
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		startMain();
+		assertEquals("0", one("select count(*) from tbl_texts"));
+
+		held.forEach(Runnable::run);
+		runSyncMessage();
+		assertEquals("Anna Berg|2", one("select person || '|' || count(*) from tbl_texts where address = '+46701234567'"));
+		assertEquals(String.valueOf(T + 700), one("select _last_msg_time from tbl_contacts where _contact_name = 'Bo Lind'"));
 	}
 
 	@Test
