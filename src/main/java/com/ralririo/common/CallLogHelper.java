@@ -75,7 +75,8 @@ public class CallLogHelper {
 					ContactDetails contactDetail = getContactDetail(number, lstContactDetails);
 					CallLogData callLogData = new CallLogData();
 					callLogData.date = cursorCallLog.getLong(dateCol);
-					callLogData.duration = cursorCallLog.getLong(durationCol);
+					// The device keeps seconds; the local log keeps milliseconds, as CallStateReceiver does.
+					callLogData.duration = cursorCallLog.getLong(durationCol) * 1000;
 					callLogData.number = number;
 					callLogData.numberType = cursorCallLog.getInt(numberTypeCol);
 					callLogData.callType = cursorCallLog.getInt(callTypeCol);

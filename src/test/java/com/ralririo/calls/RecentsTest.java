@@ -89,12 +89,14 @@ public class RecentsTest extends AppTestBase {
 	@Test
 	public void callLogDetailsPriorityButtonOpensThePriorityScreenWhenTheWindowIsOn() {
 		DeviceSamples.addContact(app, "Bo Lind", "070-765 4321", null);
-		DeviceSamples.addCall(app, "0707654321", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 5);
+		DeviceSamples.addCall(app, "0707654321", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 125);
 		MainActivity main = startMain().get();
 		ListView list = (ListView) main.findViewById(R.id.listRecents);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		CallLogDetailsActivity details = Robolectric.buildActivity(CallLogDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
+		// the device's call log keeps seconds
+		assertEquals("2min 5sec", text(details.getWindow().getDecorView(), R.id.tvCallDuration));
 		details.findViewById(R.id.btnShowEmergencyWindow).performClick();
 		details.findViewById(R.id.btnEmergency).performClick();
 		Intent priority = shadowOf(details).getNextStartedActivity();
