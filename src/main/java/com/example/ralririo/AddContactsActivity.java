@@ -39,6 +39,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
+import android.telephony.PhoneNumberUtils;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -772,6 +773,11 @@ public class AddContactsActivity extends Activity implements
             for (ContactPropertiesData data : contactDataList) {
                 data.contactId = contactIdPK;
                 data.nativeRowId = getNativeRowId(data);
+                if (data.contactMimeType == ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) {
+                    // Kept without separators, as the first sync keeps numbers; the device keeps
+                    // what was typed, so the native row above is found by that.
+                    data.contactDataField = PhoneNumberUtils.stripSeparators(data.contactDataField);
+                }
                 contactPropertiesAccess.insert(data);
                 if (data.contactMimeType == ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) {
                     CallLogDataAccess callLogDataAccess = new CallLogDataAccess(this);

@@ -35,6 +35,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
+import android.telephony.PhoneNumberUtils;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -530,7 +531,7 @@ public class EditContactsActivity extends Activity {
 				                    .withValue(Phone.TYPE,phoneType)
 				                    .withYieldAllowed(true)
 				                    .build());
-					data.contactDataField = phone;
+					data.contactDataField = PhoneNumberUtils.stripSeparators(phone);
 					data.contactFieldType = phoneType + "";
 					addToContactDataList(data);
 					}else{
@@ -800,6 +801,10 @@ private void insertContactToNativeGroup() {
 					if(data1.id==-1){
 						data1.contactId=contactDetails.contactId;
 						data1.nativeRowId=getNativeRowId(data1);
+						// Kept without separators, as the first sync keeps numbers; the device keeps
+						// what was typed, so the native row above is found by that.
+						if(data1.contactMimeType == Phone.CONTENT_ITEM_TYPE)
+							data1.contactDataField=PhoneNumberUtils.stripSeparators(data1.contactDataField);
 						propertiesAccess.insert(data1);
 					}else
 						propertiesAccess.update(data1, "_id = "+data1.id, null);

@@ -19,6 +19,7 @@ import com.example.ralririo.ContactsTabActivity;
 import com.example.ralririo.MainActivity;
 import com.ralririo.AppTestBase;
 import com.ralririo.app.RalriRio;
+import com.ralririo.common.ContactsHelper;
 import com.ralririo.stubs.DeviceSamples;
 import com.vips.ralririo.R;
 
@@ -82,7 +83,7 @@ public class AddContactTest extends AppTestBase {
 		LinearLayout phones = (LinearLayout) screen.findViewById(R.id.llPhoneContainer);
 		type(phones, 0, "0701112233");
 		screen.findViewById(R.id.txtAddPhone).performClick();
-		type(phones, 1, "0704445566");
+		type(phones, 1, "070-444 55 66");
 		((Spinner) phones.getChildAt(1).findViewById(R.id.spinnerType)).setSelection(2);
 		LinearLayout emails = (LinearLayout) screen.findViewById(R.id.llEmailContainer);
 		type(emails, 0, "dan@example.org");
@@ -110,11 +111,13 @@ public class AddContactTest extends AppTestBase {
 				"vnd.android.cursor.item/email_v2|dan@work.example|1", "vnd.android.cursor.item/im|dan.ek|1"),
 				rows("select _mime_type, _contact_data, _contact_data_type from tbl_contact_data where _contact_id = ? order by _id", id));
 		assertEquals(Arrays.asList("1"), rows("select _group_id from tbl_grouped_contacts where _contact_id = ?", id));
+		// the local number without separators, as the sync keeps them, so a call or text from it finds Dan
+		assertEquals("Dan Ek", ContactsHelper.getInstance(app).getContactDetail("0704445566").contactName);
 
 		List<String> device = read(app.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1 },
 				Data.CONTACT_ID + " = ? and " + Data.MIMETYPE + " <> 'vnd.android.cursor.item/callzapptoken'", new String[] { nativeId }, Data._ID));
 		assertEquals(Arrays.asList("vnd.android.cursor.item/name|Dan Ek", "vnd.android.cursor.item/phone_v2|0701112233",
-				"vnd.android.cursor.item/phone_v2|0704445566", "vnd.android.cursor.item/email_v2|dan@example.org",
+				"vnd.android.cursor.item/phone_v2|070-444 55 66", "vnd.android.cursor.item/email_v2|dan@example.org",
 				"vnd.android.cursor.item/email_v2|dan@work.example", "vnd.android.cursor.item/im|dan.ek",
 				"vnd.android.cursor.item/group_membership|1"), device);
 

@@ -64,7 +64,7 @@ public class EditContactTest extends AppTestBase {
 		LinearLayout phones = (LinearLayout) screen.findViewById(R.id.llPhoneContainer);
 		assertEquals(1, phones.getChildCount());
 		screen.findViewById(R.id.txtAddPhone).performClick();
-		((EditText) phones.getChildAt(1).findViewById(R.id.etContactData)).setText("0709998877");
+		((EditText) phones.getChildAt(1).findViewById(R.id.etContactData)).setText("070 999 88 77");
 		phones.getChildAt(0).findViewById(R.id.txtRemove).performClick();
 		screen.findViewById(R.id.llGroups).performClick();
 		AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
@@ -84,7 +84,7 @@ public class EditContactTest extends AppTestBase {
 				AddContactTest.rows("select _mime_type, _contact_data from tbl_contact_data where _contact_id = 1 order by _id"));
 		assertEquals(Arrays.asList("2"), AddContactTest.rows("select _group_id from tbl_grouped_contacts where _contact_id = 1"));
 		assertEquals(Arrays.asList("Anna Lund"), device("1", "vnd.android.cursor.item/name"));
-		assertEquals(Arrays.asList("0709998877"), device("1", "vnd.android.cursor.item/phone_v2"));
+		assertEquals(Arrays.asList("070 999 88 77"), device("1", "vnd.android.cursor.item/phone_v2"));
 		assertEquals(Arrays.asList("anna@example.org", "anna@work.example"), device("1", Email.CONTENT_ITEM_TYPE));
 		assertEquals(Arrays.asList("2"), device("1", "vnd.android.cursor.item/group_membership"));
 
