@@ -273,7 +273,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					int id = contactCursor.getInt(0);
 					String contactNumber = contactCursor.getString(2);
 					String contactName = contactCursor.getString(3);
-					int lastCallPriority = contactCursor.getInt(3);
+					int lastCallPriority = contactCursor.getInt(contactCursor.getColumnIndex("_last_call_priority"));
 					int lastMsgPriority = contactCursor.getInt(4);
 					long lastCallTime = contactCursor.getLong(6);
 					long lastMsgTime = contactCursor.getLong(7);

@@ -6,6 +6,7 @@ import android.provider.ContactsContract;
 
 import com.ralririo.AppTestBase;
 import com.ralririo.app.RalriRio;
+import com.ralririo.common.PreferenceHelper;
 import com.ralririo.stubs.DeviceSamples;
 
 import org.junit.Test;
@@ -48,17 +49,19 @@ public class DatabaseRestoreTest extends AppTestBase {
 		// A backup from before _look_up_key, with its columns where the migration reads them.
 		old.execSQL("create table tbl_contacts (_id INTEGER PRIMARY KEY, _last_call_priority INTEGER, _number TEXT, _contact_name TEXT,"
 				+ " _last_msg_priority INTEGER, _favourite INTEGER, _last_call_time INTEGER, _last_msg_time INTEGER)");
-		old.execSQL("insert into tbl_contacts values (7, 3, '0707654321', 'Bo Lind', 2, 0, 1000, 2000)");
+		old.execSQL("insert into tbl_contacts values (7, 3, '0707654321', 'Bo Lind', 2, 1, 1000, 2000)");
 		old.execSQL("create table tbl_groups (_group_id INTEGER, _group_name TEXT, _account_name TEXT, _account_type TEXT, _is_custom INTEGER)");
 		old.execSQL("insert into tbl_groups values (5, 'O''Neil friends', 'Phone', 'com.google', 1)");
 		old.close();
+		// the older release had made its first sync, so none overwrites the restored rows
+		PreferenceHelper.putToPreference("isSynced", true);
 
 		startMain();
 
 		assertEquals(10, RalriRio.sqLiteDatabase.getVersion());
 		assertEquals("5,O'Neil friends,Phone,com.google,1;", rows("select * from tbl_groups"));
-		assertEquals("7,0707654321,2,1000,2000," + deviceLookupKey() + ";",
-				rows("select _id, _number, _last_msg_priority, _last_call_time, _last_msg_time, _look_up_key from tbl_contacts"));
+		assertEquals("7,3,0707654321,Bo Lind,2,1,1000,2000," + deviceLookupKey() + ";",
+				rows("select _id, _last_call_priority, _number, _contact_name, _last_msg_priority, _favourite, _last_call_time, _last_msg_time, _look_up_key from tbl_contacts"));
 		assertEquals("vnd.android.cursor.item/name,Bo Lind,data2;vnd.android.cursor.item/phone_v2,0707654321,2;",
 				rows("select _mime_type, _contact_data, _contact_data_type from tbl_contact_data where _contact_id = 7 order by _id"));
 	}
