@@ -777,9 +777,6 @@ public class AddContactsActivity extends Activity implements
                     // Kept without separators, as the first sync keeps numbers; the device keeps
                     // what was typed, so the native row above is found by that.
                     data.contactDataField = PhoneNumberUtils.stripSeparators(data.contactDataField);
-                }
-                contactPropertiesAccess.insert(data);
-                if (data.contactMimeType == ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) {
                     CallLogDataAccess callLogDataAccess = new CallLogDataAccess(this);
                     // The LIKE pattern is "%" plus Utility.getLastNCharString(number, 8), so
                     // stored numbers that differ only in what comes before that tail still match.
@@ -793,6 +790,7 @@ public class AddContactsActivity extends Activity implements
                     RalriRio.sqLiteDatabase.execSQL(query, new Object[]{contactName, contactIdPK,
                             "%" + Utility.getLastNCharString(data.contactDataField, 8)});
                 }
+                contactPropertiesAccess.insert(data);
 
             }
         }
