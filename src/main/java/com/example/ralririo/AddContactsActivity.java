@@ -464,10 +464,12 @@ public class AddContactsActivity extends Activity implements
             // points at this raw contact insert, and its result is the one read from res[0].
             int rawContactInsertIndex = ops.size();
 
+            // With no account offered, the contact is kept on the phone only (no account), as
+            // SMSReceiver saves an unknown sender.
             ops.add(ContentProviderOperation
                     .newInsert(RawContacts.CONTENT_URI)
-                    .withValue(RawContacts.ACCOUNT_TYPE, mSelectedAccount.mType)
-                    .withValue(RawContacts.ACCOUNT_NAME, mSelectedAccount.mName)
+                    .withValue(RawContacts.ACCOUNT_TYPE, mSelectedAccount == null ? null : mSelectedAccount.mType)
+                    .withValue(RawContacts.ACCOUNT_NAME, mSelectedAccount == null ? null : mSelectedAccount.mName)
                     .withYieldAllowed(true).build());
             addToContactDataList(contactName, StructuredName.CONTENT_ITEM_TYPE,
                     StructuredName.GIVEN_NAME);
@@ -762,8 +764,8 @@ public class AddContactsActivity extends Activity implements
         ContactBaseData contactBaseData = new ContactBaseData();
         contactBaseData.nativeContactId = Integer.parseInt(contactId);
         contactBaseData.contactName = contactName;
-        contactBaseData.accountType = mSelectedAccount.mType;
-        contactBaseData.accountName = mSelectedAccount.mName;
+        contactBaseData.accountType = mSelectedAccount == null ? null : mSelectedAccount.mType;
+        contactBaseData.accountName = mSelectedAccount == null ? null : mSelectedAccount.mName;
         contactBaseData.lookUpKey = lookUpKey;
         // The local primary key is kept in contactIdPK and used for every properties row below and
         // for the grouped-contact rows.

@@ -1,12 +1,21 @@
 package com.ralririo.contacts;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -28,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,16 +160,36 @@ public class AddContactTest extends AppTestBase {
 		assertEquals(1, read(app.getContentResolver().query(RawContacts.CONTENT_URI, null, null, null, null)).size());
 	}
 
+	private AddContactsActivity openAdd() {
+		ContactsTabActivity tabs = ContactsListTest.openContacts(startMain().get()).get();
+		tabs.findViewById(R.id.lnAddContact).performClick();
+		return follow(shadowOf(tabs).getNextStartedActivity());
+	}
+
+	private static void save(AddContactsActivity screen, String name) {
+		((EditText) screen.findViewById(R.id.etContactName)).setText(name);
+		screen.findViewById(R.id.txtSave).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void withoutAnAccountTheContactIsKeptOnThePhone() {
+		AddContactsActivity screen = openAdd();
+		assertEquals(0, ((Spinner) screen.findViewById(R.id.spinnerAccountYpe)).getCount());
+		type((LinearLayout) screen.findViewById(R.id.llPhoneContainer), 0, "0701112233");
+		save(screen, "Dan Ek");
+
+		assertEquals(Arrays.asList("null|null"), rows("select _account_name, _account_type from tbl_contacts where _contact_name = 'Dan Ek'"));
+		assertEquals(Arrays.asList("null|null"), read(app.getContentResolver().query(RawContacts.CONTENT_URI,
+				new String[] { RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE }, null, null, null)));
+	}
+
 	@Test
 	public void emptyNameWritesNothing() {
 		DeviceSamples.addSampleDevice(app);
-		ContactsTabActivity tabs = ContactsListTest.openContacts(startMain().get()).get();
-		tabs.findViewById(R.id.lnAddContact).performClick();
-		AddContactsActivity screen = follow(shadowOf(tabs).getNextStartedActivity());
-		((EditText) screen.findViewById(R.id.etContactName)).setText("   ");
+		AddContactsActivity screen = openAdd();
 		type((LinearLayout) screen.findViewById(R.id.llPhoneContainer), 0, "0701112233");
-		screen.findViewById(R.id.txtSave).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		save(screen, "   ");
 
 		assertTrue(screen.isFinishing());
 		assertEquals(Arrays.asList("3"), rows("select count(*) from tbl_contacts"));
