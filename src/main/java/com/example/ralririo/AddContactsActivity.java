@@ -193,6 +193,9 @@ public class AddContactsActivity extends Activity implements
 
     private void updateAccountSelection() {
         mSelectedAccount = (AccountData) spinnerAccountType.getSelectedItem();
+        // Chosen groups are positions in the previous account's list, so they go with it.
+        seletedGroupItems.clear();
+        txtSelectedGroups.setText("");
 
         GroupDataAccess groupDataAccess = new GroupDataAccess(this);
         groupList = new ArrayList<GroupData>();

@@ -185,6 +185,31 @@ public class AddContactTest extends AppTestBase {
 	}
 
 	@Test
+	public void groupsPickedForOneAccountAreDroppedWhenAnotherIsChosen() {
+		DeviceSamples.addSampleDevice(app);
+		DeviceSamples.addGroup(app, "Work");
+		shadowOf(AccountManager.get(app)).addAuthenticator(new AuthenticatorDescription("com.google.work", "com.google.android", 0, 0, 0, 0));
+		shadowOf(AccountManager.get(app)).addAccount(new Account("Office", "com.google.work"));
+		ContentValues club = new ContentValues();
+		club.put(Groups.TITLE, "Club");
+		club.put(Groups.ACCOUNT_NAME, "Office");
+		club.put(Groups.ACCOUNT_TYPE, "com.google.work");
+		app.getContentResolver().insert(Groups.CONTENT_URI, club);
+		AddContactsActivity screen = openAdd();
+		screen.findViewById(R.id.llGroups).performClick();
+		AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(groups).clickOnItem(1);
+		groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((Spinner) screen.findViewById(R.id.spinnerAccountYpe)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((TextView) screen.findViewById(R.id.txtSelectedGroups)).getText().toString());
+		save(screen, "Dan Ek");
+
+		assertEquals(Arrays.asList("Office|0"), rows("select _account_name, (select count(*) from tbl_grouped_contacts g where g._contact_id = c._id)"
+				+ " from tbl_contacts c where _contact_name = 'Dan Ek'"));
+	}
+
+	@Test
 	public void emptyNameWritesNothing() {
 		DeviceSamples.addSampleDevice(app);
 		AddContactsActivity screen = openAdd();
