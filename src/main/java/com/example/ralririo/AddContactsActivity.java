@@ -80,6 +80,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -95,6 +96,12 @@ public class AddContactsActivity extends Activity implements
 
     private ArrayList<String> spinnerlist;
     private ArrayList<Integer> contactTypes;
+    // The same spinner positions (Home, Work, Mobile, Other) as e-mail and IM type constants;
+    // an IM has no mobile type, so Mobile is stored as Other.
+    private static final List<Integer> EMAIL_TYPES = Arrays.asList(Email.TYPE_HOME, Email.TYPE_WORK,
+            Email.TYPE_MOBILE, Email.TYPE_OTHER);
+    private static final List<Integer> IM_TYPES = Arrays.asList(Im.TYPE_HOME, Im.TYPE_WORK,
+            Im.TYPE_OTHER, Im.TYPE_OTHER);
     private TextView txtSelectedGroups;
     private ArrayList<Integer> seletedGroupItems = new ArrayList<Integer>();
     private String[] groupItems;
@@ -133,9 +140,9 @@ public class AddContactsActivity extends Activity implements
         spinnerlist = new ArrayList<String>();
         contactTypes = new ArrayList<Integer>();
 
-        // Spinner positions index into this list: phone and email rows both map the chosen
-        // position back to a type constant through contactTypes, so this list and spinnerlist must
-        // keep the same order.
+        // Spinner positions index into this list: phone rows map the chosen position back to a
+        // type constant through contactTypes, so this list and spinnerlist must keep the same
+        // order; e-mail and IM rows use EMAIL_TYPES and IM_TYPES in that order.
         contactTypes.add(ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
         contactTypes.add(ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
         contactTypes.add(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
@@ -523,7 +530,7 @@ public class AddContactsActivity extends Activity implements
                         .findViewById(R.id.spinnerType);
                 EditText etPhone = (EditText) v
                         .findViewById(R.id.etContactData);
-                int emailType = contactTypes.get(spinnerType
+                int emailType = EMAIL_TYPES.get(spinnerType
                         .getSelectedItemPosition());
                 String email = etPhone.getText().toString().trim();
                 if (email != null && email.length() > 0) {
@@ -544,7 +551,7 @@ public class AddContactsActivity extends Activity implements
             // IMs
             for (i = 0; i < llImContainer.getChildCount(); i++) {
                 View v = llImContainer.getChildAt(i);
-                int imType = contactTypes.get(((Spinner) v.findViewById(R.id.spinnerType)).getSelectedItemPosition());
+                int imType = IM_TYPES.get(((Spinner) v.findViewById(R.id.spinnerType)).getSelectedItemPosition());
                 String im = ((EditText) v.findViewById(R.id.etContactData)).getText().toString().trim();
                 if (im.length() > 0) {
                     ops.add(ContentProviderOperation

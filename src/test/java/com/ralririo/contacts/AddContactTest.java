@@ -173,6 +173,30 @@ public class AddContactTest extends AppTestBase {
 	}
 
 	@Test
+	public void emailAndImTypesAreStoredAsChosen() {
+		DeviceSamples.addSampleDevice(app);
+		AddContactsActivity screen = openAdd();
+		LinearLayout emails = (LinearLayout) screen.findViewById(R.id.llEmailContainer);
+		for (int row = 0; row < 3; row++) {
+			if (row > 0)
+				screen.findViewById(R.id.txtAddEmail).performClick();
+			type(emails, row, "dan" + row + "@example.org");
+			((Spinner) emails.getChildAt(row).findViewById(R.id.spinnerType)).setSelection(row + 1); // Work, Mobile, Other
+		}
+		screen.findViewById(R.id.txtAddIM).performClick();
+		LinearLayout ims = (LinearLayout) screen.findViewById(R.id.llImContainer);
+		type(ims, 0, "dan.ek");
+		((Spinner) ims.getChildAt(0).findViewById(R.id.spinnerType)).setSelection(1);
+		save(screen, "Dan Ek");
+
+		List<String> stored = Arrays.asList("dan0@example.org|" + Email.TYPE_WORK, "dan1@example.org|" + Email.TYPE_MOBILE,
+				"dan2@example.org|" + Email.TYPE_OTHER, "dan.ek|" + Im.TYPE_WORK);
+		assertEquals(stored, read(app.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.DATA1, Data.DATA2 },
+				Data.MIMETYPE + " in (?, ?) and " + Data.DATA1 + " like 'dan%'", new String[] { Email.CONTENT_ITEM_TYPE, Im.CONTENT_ITEM_TYPE }, Data._ID)));
+		assertEquals(stored, rows("select _contact_data, _contact_data_type from tbl_contact_data where _contact_data glob 'dan[0-9.]*' order by _id"));
+	}
+
+	@Test
 	public void withoutAnAccountTheContactIsKeptOnThePhone() {
 		AddContactsActivity screen = openAdd();
 		assertEquals(0, ((Spinner) screen.findViewById(R.id.spinnerAccountYpe)).getCount());
