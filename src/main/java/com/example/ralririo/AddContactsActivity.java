@@ -739,7 +739,7 @@ public class AddContactsActivity extends Activity implements
                 : Phone.PHOTO_ID,};
 
         Cursor cur = getContentResolver().query(Contacts.CONTENT_URI,
-                PROJECTION, Contacts.HAS_PHONE_NUMBER + "=1", null, null);
+                PROJECTION, Contacts._ID + " = ?", new String[]{contactId}, null);
         if (cur != null && cur.moveToNext()) {
             cur.moveToFirst();
             if (Build.VERSION.SDK_INT >= 11) {
@@ -748,7 +748,9 @@ public class AddContactsActivity extends Activity implements
                 photoUri = cur.getInt(cur.getColumnIndex(Phone.PHOTO_ID)) + "";
             }
         }
-        cur.close();
+        if (cur != null) {
+            cur.close();
+        }
         return photoUri;
     }
 

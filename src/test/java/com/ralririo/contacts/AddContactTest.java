@@ -172,6 +172,16 @@ public class AddContactTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps the photo and picks Gallery, which leaves its picture in the screens' temp file. */
+	static void pickPhoto(Activity screen) throws IOException {
+		screen.findViewById(R.id.imgContact).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		try (FileOutputStream out = new FileOutputStream(new File(screen.getExternalFilesDir(null), "ContactPhotos/0000.jpg"))) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+	}
+
 	@Test
 	public void emailAndImTypesAreStoredAsChosen() {
 		DeviceSamples.addSampleDevice(app);
@@ -194,6 +204,17 @@ public class AddContactTest extends AppTestBase {
 		assertEquals(stored, read(app.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.DATA1, Data.DATA2 },
 				Data.MIMETYPE + " in (?, ?) and " + Data.DATA1 + " like 'dan%'", new String[] { Email.CONTENT_ITEM_TYPE, Im.CONTENT_ITEM_TYPE }, Data._ID)));
 		assertEquals(stored, rows("select _contact_data, _contact_data_type from tbl_contact_data where _contact_data glob 'dan[0-9.]*' order by _id"));
+	}
+
+	@Test
+	public void photoIsCachedForTheNewContact() throws IOException {
+		DeviceSamples.addSampleDevice(app);
+		AddContactsActivity screen = openAdd();
+		pickPhoto(screen);
+		save(screen, "Dan Ek");
+
+		String key = rows("select _look_up_key from tbl_contacts where _contact_name = 'Dan Ek'").get(0);
+		assertTrue(new File(app.getExternalFilesDir(null), "ContactPhotos/" + key + ".jpg").exists());
 	}
 
 	@Test
