@@ -617,7 +617,7 @@ public class AddContactsActivity extends Activity implements
                 // where the search stopped.
                 Uri lkup = Uri.withAppendedPath(
                         ContactsContract.Contacts.CONTENT_FILTER_URI,
-                        contactName);
+                        Uri.encode(contactName));
                 ContentResolver cr = getContentResolver();
                 Cursor idCursor = getContentResolver().query(lkup, null, null,
                         null, null);

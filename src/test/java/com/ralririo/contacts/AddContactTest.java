@@ -255,6 +255,13 @@ public class AddContactTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNameWithASlashIsFoundAgainAndKeptLocally() {
+		DeviceSamples.addSampleDevice(app);
+		save(openAdd(), "Mum/Dad");
+		assertEquals(Arrays.asList("Mum/Dad"), rows("select _contact_name from tbl_contacts where _contact_name like 'Mum%'"));
+	}
+
+	@Test
 	public void emptyNameWritesNothing() {
 		DeviceSamples.addSampleDevice(app);
 		AddContactsActivity screen = openAdd();
