@@ -856,21 +856,22 @@ public class AddContactsActivity extends Activity implements
                 break;
             }
         }
+        cur.close();
         return id;
     }
 
     private byte[] getImageArray(File file) {
-        ByteArrayOutputStream bos = null;
+        // create the buffer
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             InputStream is = new FileInputStream(file);
-            // create the buffer
-            bos = new ByteArrayOutputStream();
             int bytesRead;
             byte[] buffer = new byte[1024];
             // get buffer till end of file
             while ((bytesRead = is.read(buffer)) != -1) {
                 bos.write(buffer, 0, bytesRead);
             }
+            is.close();
 
         } catch (IOException er) {
             er.printStackTrace();
@@ -1081,7 +1082,9 @@ public class AddContactsActivity extends Activity implements
             options.outHeight = imgContactImage.getDrawable()
                     .getIntrinsicHeight();
             options.outWidth = imgContactImage.getDrawable().getIntrinsicWidth();
-            Bitmap mBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            InputStream in = new FileInputStream(file);
+            Bitmap mBitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
             if (mBitmap != null) {
                 Bitmap temp = Bitmap.createScaledBitmap(mBitmap,
                         imgContactImage.getDrawable().getIntrinsicHeight(),
