@@ -76,6 +76,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -88,6 +89,9 @@ public class EditContactsActivity extends Activity {
 	private TextView txtAddPhone;
 	private ArrayList<String> spinnerlist;
 	private ArrayList<Integer> contactTypes;
+	// The same spinner positions (Home, Work, Mobile, Other) as e-mail type constants.
+	private static final List<Integer> EMAIL_TYPES = Arrays.asList(Email.TYPE_HOME, Email.TYPE_WORK,
+			Email.TYPE_MOBILE, Email.TYPE_OTHER);
 	private LinearLayout llPhoneContainer;
 	private LinearLayout llEmailContainer;
 	private Spinner spinnerAccountType;
@@ -245,11 +249,10 @@ public class EditContactsActivity extends Activity {
 				this, R.layout.layout_spinner_item, spinnerlist);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerType.setAdapter(dataAdapter);
-		selectedItem=getContentTypePosition(contactPropertiesData.contactFieldType);
-		// An unmatched type lands past the end of the list, so it falls back to the last entry
-		// (Other).
-		if(selectedItem<spinnerlist.size())
-		spinnerType.setSelection(getContentTypePosition(contactPropertiesData.contactFieldType));
+		selectedItem=EMAIL_TYPES.indexOf(Integer.valueOf(contactPropertiesData.contactFieldType));
+		// An unmatched type falls back to the last entry (Other).
+		if(selectedItem>=0)
+		spinnerType.setSelection(selectedItem);
 		else
 			spinnerType.setSelection(spinnerlist.size()-1);
 		
@@ -512,7 +515,7 @@ public class EditContactsActivity extends Activity {
 				EditText etPhone = (EditText) v
 						.findViewById(R.id.etContactData);
 				// Spinner positions map to contactTypes in the same order the labels were built,
-				// so position 2 gives TYPE_MOBILE. Email rows use the same list.
+				// so position 2 gives TYPE_MOBILE. Email rows use EMAIL_TYPES in that order.
 				int phoneType = contactTypes.get(spinnerType
 						.getSelectedItemPosition());
 				String phone = etPhone.getText().toString().trim();
@@ -565,7 +568,7 @@ public class EditContactsActivity extends Activity {
 						.findViewById(R.id.spinnerType);
 				EditText etPhone = (EditText) v
 						.findViewById(R.id.etContactData);
-				int emailType = contactTypes.get(spinnerType
+				int emailType = EMAIL_TYPES.get(spinnerType
 						.getSelectedItemPosition());
 				String email = etPhone.getText().toString().trim();
 				if (email != null && email.length() > 0) {

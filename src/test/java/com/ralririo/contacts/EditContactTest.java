@@ -1,15 +1,21 @@
 package com.ralririo.contacts;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.ralririo.ContactDetailsActivity;
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,23 +45,39 @@ public class EditContactTest extends AppTestBase {
 				Data.RAW_CONTACT_ID + " = ? and " + Data.MIMETYPE + " = ?", new String[] { rawId, mimeType }, Data._ID));
 	}
 
-	@Test
-	public void editNameNumbersAndGroupsFromDetails() {
-		DeviceSamples.addSampleDevice(app);
-		DeviceSamples.addGroup(app, "Work");
+	private ActivityController<ContactDetailsActivity> details;
+
+	/** Anna gets a second, work e-mail. */
+	private void addWorkEmail() {
 		ContentValues work = new ContentValues();
 		work.put(Data.RAW_CONTACT_ID, 1);
 		work.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
 		work.put(Email.ADDRESS, "anna@work.example");
 		work.put(Email.TYPE, Email.TYPE_WORK);
 		app.getContentResolver().insert(Data.CONTENT_URI, work);
+	}
+
+	private ActivityController<EditContactsActivity> openEdit(String name) {
 		ContactsTabActivity tabs = ContactsListTest.openContacts(startMain().get()).get();
-		ContactsListTest.tapRow((ListView) tabs.findViewById(R.id.listContacts), "Anna Berg");
-		ActivityController<ContactDetailsActivity> details = Robolectric.buildActivity(ContactDetailsActivity.class, shadowOf(tabs).getNextStartedActivity()).setup();
+		ContactsListTest.tapRow((ListView) tabs.findViewById(R.id.listContacts), name);
+		details = Robolectric.buildActivity(ContactDetailsActivity.class, shadowOf(tabs).getNextStartedActivity()).setup();
 		details.get().findViewById(R.id.imgEdit).performClick();
 		Intent edit = shadowOf(details.get()).getNextStartedActivity();
 		assertEquals(EditContactsActivity.class.getName(), edit.getComponent().getClassName());
-		EditContactsActivity screen = Robolectric.buildActivity(EditContactsActivity.class, edit).setup().get();
+		return Robolectric.buildActivity(EditContactsActivity.class, edit).setup();
+	}
+
+	private static void save(EditContactsActivity screen) {
+		screen.findViewById(R.id.txtSave).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void editNameNumbersAndGroupsFromDetails() {
+		DeviceSamples.addSampleDevice(app);
+		DeviceSamples.addGroup(app, "Work");
+		addWorkEmail();
+		EditContactsActivity screen = openEdit("Anna Berg").get();
 
 		TextView groupsLabel = (TextView) screen.findViewById(R.id.txtSelectedGroups);
 		assertEquals("Family", groupsLabel.getText().toString());
@@ -90,5 +113,26 @@ public class EditContactTest extends AppTestBase {
 
 		details.pause().resume();
 		assertEquals("Anna Lund", ((TextView) details.get().findViewById(R.id.txtContactName)).getText().toString());
+	}
+
+	@Test
+	public void emailTypesAreShownAndStoredAsEmailTypes() {
+		DeviceSamples.addSampleDevice(app);
+		addWorkEmail();
+		EditContactsActivity screen = openEdit("Anna Berg").get();
+		LinearLayout emails = (LinearLayout) screen.findViewById(R.id.llEmailContainer);
+		assertEquals("Work", ((Spinner) emails.getChildAt(1).findViewById(R.id.spinnerType)).getSelectedItem());
+		((Spinner) emails.getChildAt(0).findViewById(R.id.spinnerType)).setSelection(2); // Mobile
+		screen.findViewById(R.id.txtAddEmail).performClick();
+		((EditText) emails.getChildAt(2).findViewById(R.id.etContactData)).setText("anna@club.example");
+		((Spinner) emails.getChildAt(2).findViewById(R.id.spinnerType)).setSelection(3); // Other
+		save(screen);
+
+		List<String> stored = Arrays.asList("anna@example.org|" + Email.TYPE_MOBILE, "anna@work.example|" + Email.TYPE_WORK,
+				"anna@club.example|" + Email.TYPE_OTHER);
+		assertEquals(stored, AddContactTest.read(app.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.DATA1, Data.DATA2 },
+				Data.RAW_CONTACT_ID + " = 1 and " + Data.MIMETYPE + " = ?", new String[] { Email.CONTENT_ITEM_TYPE }, Data._ID)));
+		assertEquals(stored, AddContactTest.rows("select _contact_data, _contact_data_type from tbl_contact_data"
+				+ " where _contact_id = 1 and _mime_type = ? order by _id", Email.CONTENT_ITEM_TYPE));
 	}
 }
