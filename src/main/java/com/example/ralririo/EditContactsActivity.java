@@ -205,6 +205,8 @@ public class EditContactsActivity extends Activity {
 		ImageLoader.loadToView(contactDetails.lookUpKey, imgContactImage);
 		}
 		setAccountSpinner();
+		// The rows are rebuilt from the stored data, so removals not yet saved are undone too.
+		deletedData.clear();
 		setPhoneLayouts();
 		setEmailLayouts();
 		}
