@@ -742,7 +742,7 @@ public class EditContactsActivity extends Activity {
 		String[] PROJECTION = { Build.VERSION.SDK_INT >= 11 ? Contacts.PHOTO_URI
 				: Contacts.PHOTO_ID };
 		Cursor cur = getContentResolver().query(Contacts.CONTENT_URI,
-				PROJECTION, Contacts.HAS_PHONE_NUMBER + "=1", null, null);
+				PROJECTION, Contacts._ID + " = ?", new String[] { "" + contactDetails.nativeContactId }, null);
 		if (cur != null) {
 			if (cur.moveToNext()) {
 				cur.moveToFirst();
@@ -754,8 +754,8 @@ public class EditContactsActivity extends Activity {
 					photoUri = "" + cur.getInt(cur.getColumnIndex(Contacts.PHOTO_ID));
 				}
 			}
+			cur.close();
 		}
-		cur.close();
 		return photoUri;
 	}
 	
