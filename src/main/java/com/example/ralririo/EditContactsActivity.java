@@ -190,6 +190,8 @@ public class EditContactsActivity extends Activity {
 		setContactDetails();
 		setMappedGoups();
 		
+		// A ringtone picked on this screen stays shown until it is saved.
+		if(selectedRingtoneUri==null)
 		getcustomRingTone();
 		}else{
 			finish();
@@ -1207,9 +1209,9 @@ protected void moveBack() {
 
 	
 	private void setcustomRingTone() {
-		if(selectedRingtoneUri!=null && contactIdPK > 0){
+		if(selectedRingtoneUri!=null && contactDetails.nativeContactId > 0){
 			final String[] PROJECTION = new String[] { ContactsContract.Contacts._ID,ContactsContract.Contacts.DISPLAY_NAME };
-			final String SELECTION = ContactsContract.Contacts._ID + " = " + contactIdPK;
+			final String SELECTION = ContactsContract.Contacts._ID + " = " + contactDetails.nativeContactId;
 			Uri contactData = ContactsContract.Contacts.CONTENT_URI;
 			String contactId = contactData.getLastPathSegment();
 			Cursor cursor = getContentResolver().query(contactData, PROJECTION,SELECTION, null, null);
@@ -1238,8 +1240,9 @@ protected void moveBack() {
 		 if(localCursor!= null && localCursor.getCount()>0)
 		 {   localCursor.moveToFirst();
 			 ringTone=localCursor.getString(0);
-		     localCursor.close(); 
 		  }
+		 if(localCursor!= null)
+		     localCursor.close(); 
 		 
 		 // The title comes from the stored URI through RingtoneManager.
 		 if(ringTone!=null && ringTone.length()>0){

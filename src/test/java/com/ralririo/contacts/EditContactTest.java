@@ -135,4 +135,31 @@ public class EditContactTest extends AppTestBase {
 		assertEquals(stored, AddContactTest.rows("select _contact_data, _contact_data_type from tbl_contact_data"
 				+ " where _contact_id = 1 and _mime_type = ? order by _id", Email.CONTENT_ITEM_TYPE));
 	}
+
+	@Test
+	public void pickersKeepWhatTheyReturnAndRemovedRowsComeBack() throws Exception {
+		DeviceSamples.addSampleDevice(app);
+		ActivityController<EditContactsActivity> edit = openEdit("Bo Lind");
+		EditContactsActivity screen = edit.get();
+		LinearLayout phones = (LinearLayout) screen.findViewById(R.id.llPhoneContainer);
+		phones.getChildAt(0).findViewById(R.id.txtRemove).performClick();
+		edit.pause();
+		AddContactTest.pickPhoto(screen);
+		edit.resume();
+		assertEquals(1, phones.getChildCount());
+		screen.findViewById(R.id.llRingTone).performClick();
+		Uri tone = Uri.parse("content://media/internal/audio/media/7");
+		edit.pause();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		edit.resume();
+		save(screen);
+
+		// the row shows, and so saves, the number as the app keeps it
+		assertEquals(Arrays.asList("0707654321"), device("2", Phone.CONTENT_ITEM_TYPE));
+		assertEquals(Arrays.asList("0707654321"), AddContactTest.rows("select _contact_data from tbl_contact_data where _contact_id = 2 and _mime_type = ?", Phone.CONTENT_ITEM_TYPE));
+		assertEquals(Arrays.asList(tone + "|0r2"), AddContactTest.read(app.getContentResolver().query(Contacts.CONTENT_URI,
+				new String[] { Contacts.CUSTOM_RINGTONE, Contacts.LOOKUP_KEY }, Contacts._ID + " = 2", null, null)));
+		assertTrue(new File(app.getExternalFilesDir(null), "ContactPhotos/0r2.jpg").exists());
+	}
 }
