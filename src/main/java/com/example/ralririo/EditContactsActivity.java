@@ -857,20 +857,21 @@ private void insertContactToNativeGroup() {
 			break;
 			
 		}
+		cur.close();
 		return nativerawId;
 	}
 
 	private byte[] getImageArray(File file) {
 		InputStream in;
-		ByteArrayOutputStream bos=null;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		
 		try {
 			in = new FileInputStream(file);
-			bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			for (int readNum; (readNum = in.read(buf)) != -1;) {
 				bos.write(buf, 0, readNum);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1095,6 +1096,7 @@ options.inSampleSize=4;
 options.outHeight=imgContactImage.getDrawable().getIntrinsicHeight();
 options.outWidth=imgContactImage.getDrawable().getIntrinsicWidth();
 Bitmap bitmap = BitmapFactory.decodeStream(in, null,options);
+in.close();
 if (bitmap != null) {
 	// The preview is scaled to a square, using the placeholder drawable's height for both sides.
 	// imgContactImage must already hold a drawable.
