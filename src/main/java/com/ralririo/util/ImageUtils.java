@@ -90,6 +90,8 @@ public class ImageUtils
 		if (bm != null)
 		{
 			File file = new File(context.getExternalFilesDir(null), "ContactPhotos/" + nativeContactId + ".jpg");
+			// The folder does not exist yet on a fresh install.
+			file.getParentFile().mkdirs();
 			
 			if (file.exists())
 			{

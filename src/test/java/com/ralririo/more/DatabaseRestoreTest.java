@@ -1,8 +1,12 @@
 package com.ralririo.more;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
 
 import com.ralririo.AppTestBase;
 import com.ralririo.app.RalriRio;
@@ -11,12 +15,14 @@ import com.ralririo.stubs.DeviceSamples;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class DatabaseRestoreTest extends AppTestBase {
 
@@ -64,6 +70,29 @@ public class DatabaseRestoreTest extends AppTestBase {
 				rows("select _id, _last_call_priority, _number, _contact_name, _last_msg_priority, _favourite, _last_call_time, _last_msg_time, _look_up_key from tbl_contacts"));
 		assertEquals("vnd.android.cursor.item/name,Bo Lind,data2;vnd.android.cursor.item/phone_v2,0707654321,2;",
 				rows("select _mime_type, _contact_data, _contact_data_type from tbl_contact_data where _contact_id = 7 order by _id"));
+	}
+
+	@Test
+	public void startOverAnOlderDatabaseCachesAContactsPhoto() {
+		long bo = DeviceSamples.addContact(app, "Bo Lind", "070-765 4321", null);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentValues photo = new ContentValues();
+		photo.put(Data.RAW_CONTACT_ID, bo);
+		photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+		photo.put(Photo.PHOTO, png.toByteArray());
+		app.getContentResolver().insert(Data.CONTENT_URI, photo);
+		SQLiteDatabase old = oldDatabase(9);
+		old.execSQL("create table tbl_contacts (_id INTEGER PRIMARY KEY, _last_call_priority INTEGER, _number TEXT, _contact_name TEXT,"
+				+ " _last_msg_priority INTEGER, _favourite INTEGER, _last_call_time INTEGER, _last_msg_time INTEGER)");
+		old.execSQL("insert into tbl_contacts values (7, 1, '0707654321', 'Bo Lind', 1, 0, 1000, 2000)");
+		old.close();
+		PreferenceHelper.putToPreference("isSynced", true);
+
+		startMain();
+
+		// the first photo saved on a fresh install
+		assertTrue(new File(app.getExternalFilesDir(null), "ContactPhotos/" + deviceLookupKey() + ".jpg").exists());
 	}
 
 	@Test
