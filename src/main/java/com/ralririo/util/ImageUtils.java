@@ -72,6 +72,7 @@ public class ImageUtils
 			if (ins != null)
 			{
 				Bitmap bitmap = BitmapFactory.decodeStream(ins);
+				ins.close();
 				saveContactImage(context, bitmap, nativeContactId);
 			}
 		}
@@ -153,6 +154,7 @@ public class ImageUtils
 			if (ins != null)
 			{
 				Bitmap bitmap = BitmapFactory.decodeStream(ins);
+				ins.close();
 				saveContactImage(context, bitmap, nativeContactId);
 			}
 		}
