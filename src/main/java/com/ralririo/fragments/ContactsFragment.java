@@ -113,16 +113,15 @@ public class ContactsFragment extends BaseFragment implements FragmentLifecycle 
 	}
 
 	/**
-	 * Builds a new adapter on each call. When the query returns null or an empty list, the old
-	 * adapter and side index are left as they were, so stale rows stay visible.
+	 * Builds a new adapter on each call, also for an empty list, so the last deleted contact
+	 * leaves the list and a search finds an adapter. A null result leaves the old adapter as it was.
 	 */
 	public void refreshContacts(Context context) {
 		lstContactList = ContactsHelper.getInstance(getActivity())
 				.getAllContactByMimeType("vnd.android.cursor.item/name",
 						"data2");
 
-		if (lstContactList != null && lstContactList.size() > 0
-				&& lvContacts != null) {
+		if (lstContactList != null && lvContacts != null) {
 
 			contactsListAdapter = new ContactsListAdapter(context,
 					lstContactList);
@@ -241,9 +240,8 @@ public class ContactsFragment extends BaseFragment implements FragmentLifecycle 
 						.searchContacts(mContext, s.toString(), 4);
 
 				if (lstContactList != null) {
-					// Replaces the contents of the list the adapter was built on, in place. If no
-					// contacts were ever loaded, lstContactList is null and typing changes
-					// nothing.
+					// Replaces the contents of the list the adapter was built on, in place. Before
+					// the first load, lstContactList is null and typing changes nothing.
 					lstContactList.clear();
 					lstContactList.addAll(searchedContacts);
 					contactsListAdapter.setData(lstContactList);

@@ -74,6 +74,19 @@ public class ContactsListTest extends AppTestBase {
 		return n;
 	}
 
+	/** Deletes the row at pos through its context menu and the dialog's OK. */
+	static void deleteRow(ListView list, int pos) {
+		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), pos, pos);
+		FragmentManager.getInstance().getContactsFragmentInstance().onContextItemSelected(new RoboMenuItem(R.id.deleteContact) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void listSearchOpenDeleteAndPhoneTab() {
 		DeviceSamples.addSampleDevice(app);
@@ -101,15 +114,7 @@ public class ContactsListTest extends AppTestBase {
 		assertTrue(count("select count(*) from tbl_call_log where _contact_id = ?", bo) > 0);
 		assertEquals(1, count("select count(*) from tbl_grouped_contacts where _contact_id = ?", bo));
 
-		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), pos, pos);
-		FragmentManager.getInstance().getContactsFragmentInstance().onContextItemSelected(new RoboMenuItem(R.id.deleteContact) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		deleteRow(list, pos);
 		assertEquals(Arrays.asList("A", "Anna Berg", "C", "Carl Holm"), rows(list));
 		for (String table : new String[] { "tbl_contacts where _id", "tbl_contact_data where _contact_id",
 				"tbl_grouped_contacts where _contact_id", "tbl_call_log where _contact_id", "tbl_texts where contact_id" }) {
@@ -137,4 +142,24 @@ public class ContactsListTest extends AppTestBase {
 		ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
 		assertEquals("Dan O'Neil", ((TextView) details.findViewById(R.id.txtContactName)).getText().toString());
 	}
+
+	@Test
+	public void searchWithNoContacts() {
+		ContactsTabActivity tabs = openContacts(startMain().get()).get();
+		ListView list = (ListView) tabs.findViewById(R.id.listContacts);
+		((EditText) tabs.findViewById(R.id.edtSearchContacts)).setText("an");
+		assertEquals(0, rows(list).size());
+	}
+
+	@Test
+	public void lastContactDeletedLeavesTheList() {
+		DeviceSamples.addAccount(app);
+		DeviceSamples.addContact(app, "Anna Berg", "0701234567", null);
+		ContactsTabActivity tabs = openContacts(startMain().get()).get();
+		ListView list = (ListView) tabs.findViewById(R.id.listContacts);
+		deleteRow(list, 1);
+		assertEquals(0, rows(list).size());
+		assertEquals(0, ((LinearLayout) tabs.findViewById(R.id.llSideIndex)).getChildCount());
+	}
+
 }
