@@ -46,7 +46,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactDetails> implements
     /**
      * The input must already be sorted by name, because a header is inserted whenever the first
      * character differs from the previous one. Every contactName must be non-empty, or substring
-     * throws. Example: Amy, Ann, Bob becomes A, Amy, Ann, B, Bob.
+     * throws. Example: Amy, Ann, Bob becomes A, Amy, Ann, B, Bob. Names that begin with a digit or
+     * symbol share one "#" header.
      */
     public List<ContactDetails> getIndexedContacts(List<ContactDetails> lstPhoneContacts) {
         List<ContactDetails> indexedContacts = new ArrayList<ContactDetails>();
@@ -54,6 +55,9 @@ public class ContactsListAdapter extends ArrayAdapter<ContactDetails> implements
         for (int i = 0; i < lstPhoneContacts.size(); i++) {
             ContactDetails temp = lstPhoneContacts.get(i);
             String currentNameIndex = temp.contactName.substring(0, 1).toLowerCase();
+            if (!Character.isLetter(currentNameIndex.charAt(0))) {
+                currentNameIndex = "#";
+            }
 
             if (!currentNameIndex.equalsIgnoreCase(previousNameIndex)) {
                 ContactDetails contactIndex = new ContactDetails();
@@ -96,9 +100,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactDetails> implements
     }
 
     /**
-     * Each letter maps to its first row, which is the header row because the header precedes its
-     * contacts. "#" is overwritten each time, ending at the last non-letter row. A sort puts "#"
-     * before the letters.
+     * Each letter, and "#", maps to its first row, which is the header row because the header
+     * precedes its contacts. A sort puts "#" before the letters.
      */
     private void createSectionsAndMarkPositions() {
         mAlphaIndexer = new HashMap<String, Integer>();
@@ -116,7 +119,7 @@ public class ContactsListAdapter extends ArrayAdapter<ContactDetails> implements
                 if (!mAlphaIndexer.containsKey(firstLetter)) {
                     mAlphaIndexer.put(firstLetter, i);
                 }
-            } else {
+            } else if (!mAlphaIndexer.containsKey("#")) {
                 mAlphaIndexer.put("#", i);
             }
         }

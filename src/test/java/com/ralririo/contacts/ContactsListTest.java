@@ -162,4 +162,19 @@ public class ContactsListTest extends AppTestBase {
 		assertEquals(0, ((LinearLayout) tabs.findViewById(R.id.llSideIndex)).getChildCount());
 	}
 
+	@Test
+	public void digitNamesShareOneHashHeader() {
+		DeviceSamples.addAccount(app);
+		DeviceSamples.addContact(app, "112 Rescue", "0701112233", null);
+		DeviceSamples.addContact(app, "24h Taxi", "0702223344", null);
+		DeviceSamples.addContact(app, "Anna Berg", "0701234567", null);
+		ContactsTabActivity tabs = openContacts(startMain().get()).get();
+		ListView list = (ListView) tabs.findViewById(R.id.listContacts);
+		assertEquals(Arrays.asList("#", "112 Rescue", "24h Taxi", "A", "Anna Berg"), rows(list));
+		LinearLayout index = (LinearLayout) tabs.findViewById(R.id.llSideIndex);
+		index.getChildAt(1).performClick();
+		assertEquals(3, list.getSelectedItemPosition());
+		index.getChildAt(0).performClick();
+		assertEquals(0, list.getSelectedItemPosition());
+	}
 }
