@@ -291,16 +291,25 @@ public class KeypadFragment extends BaseFragment implements InAppPurchaseDialog.
 		
 		@Override
 		public void run() {
-			String number = mDialedNumber.toString();
-			lstSuggestions.clear();
+			final String number = mDialedNumber.toString();
+			final List<ContactDetails> suggestions = new ArrayList<ContactDetails>();
 			// The search only runs from three characters up. With exactly two digits the list is
-			// cleared and the row is hidden.
+			// empty and the row is hidden.
 			if(number != null && number.length() > SUGGESTION_THRESHOLD){
-				lstSuggestions.addAll(ContactsHelper.searchContacts(mContext, number, SUGGESTION_THRESHOLD));
+				suggestions.addAll(ContactsHelper.searchContacts(mContext, number, SUGGESTION_THRESHOLD));
 			}
 			
-			// Views are touched only in resetSuggestions, which is posted back to the main thread.
-			mHandler.post(resetSuggestions);
+			// Each fetch fills its own list. The main thread takes it only while its number is still
+			// the one dialed, then resetSuggestions updates the views.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if(number.equals(mDialedNumber.toString())){
+						lstSuggestions = suggestions;
+						resetSuggestions.run();
+					}
+				}
+			});
 		}
 	};
 	
