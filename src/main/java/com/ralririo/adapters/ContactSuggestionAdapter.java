@@ -50,7 +50,8 @@ public class ContactSuggestionAdapter extends ArrayAdapter<ContactDetails> imple
 
         // Hidden on every bind because a recycled row may come from a view where it was shown.
         mViewHolder.llCallPriority.setVisibility(View.GONE);
-        ContactDetails contact = lstSuggestions.get(position);
+        // getItem reads the rows the built-in filter left, which lstSuggestions does not hold.
+        ContactDetails contact = getItem(position);
         mViewHolder.setData(contact);
         return convertView;
     }
