@@ -284,10 +284,9 @@ public class ContactsFragment extends BaseFragment implements FragmentLifecycle 
 		Object[] sections = contactsListAdapter.getSections();
 		numElements = sections.length;
 		int listItemHeight = textSize;
-		// The division is done in int before widening, so the result is a whole number. For
-		// example, with 26 sections and a 500 px strip, 650/500 gives 1 and all 26 labels are
-		// shown. With a 300 px strip, 650/300 gives 2 and every second label is shown (13 in all).
-		double numItemsThatCanBuilt = listItemHeight * numElements
+		// The division is done in double, so the step may be fractional. For example, with 26
+		// sections and a 500 px strip, 650/500 gives 1.3 and 20 labels are shown, which fit.
+		double numItemsThatCanBuilt = (double) listItemHeight * numElements
 				/ llHeight;
 		double jump = 1;
 		// Keeps the step at least 1 so the loop always advances.
