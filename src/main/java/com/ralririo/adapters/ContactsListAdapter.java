@@ -235,7 +235,7 @@ public class ContactsListAdapter extends ArrayAdapter<ContactDetails> implements
             } else {
                 txtHeader.setVisibility(View.GONE);
                 txtContactName.setText(contactDetail.contactName);
-                getContactStatus();
+                txtStatus.setText(getContactStatus());
                 rlItemContainer.setVisibility(View.VISIBLE);
             }
 
