@@ -14,6 +14,7 @@ import com.vips.ralririo.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,15 +45,20 @@ public class FavListAdapter extends ArrayAdapter<ContactDetails> {
 
     /**
      * The input must be sorted by name and every name non-empty. A header is added whenever the
-     * first character changes, e.g. Amy, Bob becomes A, Amy, B, Bob.
+     * first character changes, e.g. Amy, Bob becomes A, Amy, B, Bob. Names that begin with a
+     * digit or symbol share one "#" header. Each header's row is kept in mAlphaIndexer.
      */
     public List<ContactDetails> getIndexedContacts(List<ContactDetails> lstFavContacts) {
         List<ContactDetails> indexedContacts = new ArrayList<ContactDetails>();
+        mAlphaIndexer = new HashMap<String, Integer>();
 
         String previousNameIndex = null;
         for (int i = 0; i < lstFavContacts.size(); i++) {
             ContactDetails temp = lstFavContacts.get(i);
             String currentNameIndex = temp.contactName.substring(0, 1).toLowerCase();
+            if (!Character.isLetter(currentNameIndex.charAt(0))) {
+                currentNameIndex = "#";
+            }
 
             if (!currentNameIndex.equalsIgnoreCase(previousNameIndex)) {
                 ContactDetails contactIndex = new ContactDetails();
@@ -68,6 +74,7 @@ public class FavListAdapter extends ArrayAdapter<ContactDetails> {
                 // container.
                 contactIndex.contactId = -1;
                 previousNameIndex = currentNameIndex;
+                mAlphaIndexer.put(contactIndex.contactName, indexedContacts.size());
                 indexedContacts.add(contactIndex);
             }
 
