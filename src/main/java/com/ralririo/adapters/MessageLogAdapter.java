@@ -103,11 +103,14 @@ public class MessageLogAdapter extends BaseAdapter {
             tvReceivedMessage.setText(detail.body);
             tvReceivedDate.setText(date.toString());
 
-            // An empty person name falls back to the raw address.
+            // An empty person name falls back to the raw address, and without either the name
+            // is blank.
             if (detailBean.person != null && detailBean.person.length() > 0) {
                 tvContactName.setText(detailBean.person);
             } else if (detailBean.address != null) {
                 tvContactName.setText(detailBean.address);
+            } else {
+                tvContactName.setText("");
             }
 
             if(contactBaseData != null){
