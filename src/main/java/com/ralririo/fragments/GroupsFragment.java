@@ -102,8 +102,9 @@ public class GroupsFragment extends BaseFragment{
 			do{
 				list_acc.add(cu.getString(0));
 			}while(cu.moveToNext());
-			cu.close();
 		}
+		if(cu != null)
+			cu.close();
 		
 		for(String account : list_acc){
 			List<GroupData> child_list = new ArrayList<GroupData>();
