@@ -99,6 +99,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener{
 		if (groupCursor.getCount() > 0) {
 			groupCursor.moveToFirst();
 			int groupId = groupCursor.getInt(0);
+			groupCursor.close();
 			GroupData data = new GroupData(groupId, "", "", "");
 			AppState.getInstance().setGroupData(data);
 			startActivity(new Intent(getActivity(), AddContactsToDefaultGroup.class));
@@ -114,6 +115,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener{
 
 				uri = cr.insert(Groups.CONTENT_URI, groupValues);
 			} catch (Exception e) {
+				Log.e("MoreFragment", "The RalriRio group could not be created", e);
 				grpId = "0";
 			}
 
