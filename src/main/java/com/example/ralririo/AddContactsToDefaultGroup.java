@@ -205,8 +205,9 @@ public class AddContactsToDefaultGroup extends BaseActivity implements View.OnCl
 					}
 				}
 			}).start();
-			// The activity finishes right away while sending continues on the thread.
-			// AddToGroupTask also calls finish when it completes.
+			// The activity finishes right away while sending continues on the thread, and its
+			// progress window is closed first. AddToGroupTask also calls finish when it completes.
+			ProgressWindow.close();
 			finish();
 		}
 	}

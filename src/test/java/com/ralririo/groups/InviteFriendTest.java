@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,6 +97,20 @@ public class InviteFriendTest extends GroupsTestBase {
 		// Carl is the last one picked in list order, so his invite is the one the shadow kept.
 		assertEquals("085550101", last.getDestinationAddress());
 		assertTrue(String.join("", last.getParts()).contains("Download RalriRio"));
+	}
+
+	@Test
+	public void inviteScreenClosesWithItsPleaseWaitWindowClosed() throws InterruptedException {
+		DeviceSamples.addSampleDevice(app);
+		giveSmsSubscription(1);
+		AddContactsToDefaultGroup invite = openInvite(openMore());
+		tick((ListView) invite.findViewById(R.id.listContacts), "Bo Lind");
+		invite.findViewById(R.id.btnSend).performClick();
+
+		assertTrue(invite.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		lastInvite();
+		assertEquals("2", strings("select _contact_id from tbl_grouped_contacts where _group_id <> 1"));
 	}
 
 	@Test
