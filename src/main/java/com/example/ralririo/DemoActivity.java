@@ -17,10 +17,13 @@ public class DemoActivity extends FragmentActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_demo);
 		
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(R.id.container, new DemoFragment())
-				.commit();
+		// A re-created activity gets its fragment back from the saved state.
+		if (bundle == null) {
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.container, new DemoFragment())
+					.commit();
+		}
 		
 		findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
 			

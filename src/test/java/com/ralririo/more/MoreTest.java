@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -69,6 +70,13 @@ public class MoreTest extends AppTestBase {
 
 		demo.onBackPressed();
 		assertTrue(demo.isFinishing());
+	}
+
+	@Test
+	public void demoTurnedShowsOneSlideshow() {
+		ActivityController<DemoActivity> demo = Robolectric.buildActivity(DemoActivity.class, openFromMore(R.id.ivDemo)).setup();
+		demo.recreate();
+		assertEquals(1, ((ViewGroup) demo.get().findViewById(R.id.container)).getChildCount());
 	}
 
 	@Test
