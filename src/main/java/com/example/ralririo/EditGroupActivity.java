@@ -99,9 +99,16 @@ public class EditGroupActivity extends Activity implements View.OnClickListener,
 		super.onResume();
 		lstContactList.clear();
 		// Reloaded on every resume so that members added in AddContactsToGroupActivity appear when
-		// returning here.
+		// returning here. Members removed here stay off the list until Save deletes them.
 		lstContactList = (ArrayList<ContactDetails>) ContactsHelper
 				.getContactListFromString(sqlQuery);
+		for (ContactDetails removed : deletedData) {
+			for (int i = lstContactList.size() - 1; i >= 0; i--) {
+				if (lstContactList.get(i).contactId == removed.contactId) {
+					lstContactList.remove(i);
+				}
+			}
+		}
 		adapter = new GroupsMemberAdapter(EditGroupActivity.this,
 				lstContactList, this);
 		refreshList();

@@ -157,4 +157,18 @@ public class GroupsJobsTest extends GroupsTestBase {
 		assertEquals("Team", ((TextView) group.findViewById(R.id.txtGroupName)).getText().toString());
 		assertEquals("Anna Berg", shownNames((ListView) group.findViewById(R.id.listContacts)));
 	}
+
+	@Test
+	public void memberRemovedInEditStaysOffTheListAfterAddMembers() {
+		addAppGroupWithTwoMembers();
+		GroupedContactsActivity group = openGroup(openGroups(), "Work").get();
+		group.onOptionsItemSelected(new RoboMenuItem(GroupedContactsActivity.MENU_EDIT));
+		ActivityController<EditGroupActivity> edit = followController(group, EditGroupActivity.class);
+		ListView members = (ListView) edit.get().findViewById(R.id.listContacts);
+		members.getAdapter().getView(1, null, members).findViewById(R.id.imgDelete).performClick();
+		edit.get().findViewById(R.id.btnAddMembers).performClick();
+		follow(edit.get(), AddContactsToGroupActivity.class);
+		edit.pause().resume();
+		assertEquals("Anna Berg", shownNames((ListView) edit.get().findViewById(R.id.listContacts)));
+	}
 }
