@@ -120,8 +120,8 @@ public class EditGroupActivity extends Activity implements View.OnClickListener,
 		if (v == btnAddMember) {
 			Intent intent = new Intent(EditGroupActivity.this,
 					AddContactsToGroupActivity.class);
-			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			startActivity(intent);
+			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 		} else if (v == findViewById(R.id.btnSave)) {
 			deleteContactsFromGroup();
 		} else if (v == findViewById(R.id.btnCancel)) {
