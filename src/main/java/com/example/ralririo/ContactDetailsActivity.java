@@ -527,6 +527,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 		llAboutMeContainer.removeAllViews();
 		viewFlipper.removeAllViews();
 		contactNumList = new ArrayList<String>();
+		mContactNumberDialog = null;
 		addressToFetchMessage = "";
 		if (mimeTypeList != null && mimeTypeList.size() > 0) {
 			setPhoneData();
@@ -834,7 +835,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 		findViewById(R.id.lnPhoneContainer).setVisibility(View.GONE);
 		if (contactNumList != null && contactNumList.size() > 1) {
 			if (mContactNumberDialog == null) {
-				// The dialog is built on first use and reused after that.
+				// The dialog is built on first use and reused until the About tab is rebuilt.
 				mContactNumberDialog = createContactNumberSelectDialog(
 						"Select any contact number..", contactNumList,
 						onContactNumberClick, this);

@@ -23,6 +23,7 @@ import com.vips.ralririo.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +101,26 @@ public class ContactDetailsTest extends AppTestBase {
 		assertTrue(details.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(lastSms().startsWith("+46701234567:Urgent Call"));
+	}
+
+	@Test
+	public void messagesTabOffersTheNumbersShownAfterAResume() {
+		DeviceSamples.addSampleDevice(app);
+		ContactsTabActivity tabs = ContactsListTest.openContacts(startMain().get()).get();
+		String addNumber = "insert into tbl_contact_data (_contact_id, _mime_type, _contact_data, _contact_data_type)"
+				+ " select _contact_id, _mime_type, ?, _contact_data_type from tbl_contact_data where _contact_data = '+46701234567'";
+		RalriRio.sqLiteDatabase.execSQL(addNumber, new Object[] { "0701112222" });
+		ContactsListTest.tapRow((ListView) tabs.findViewById(R.id.listContacts), "Anna Berg");
+		ActivityController<ContactDetailsActivity> details = Robolectric.buildActivity(ContactDetailsActivity.class, shadowOf(tabs).getNextStartedActivity()).setup();
+		details.get().findViewById(R.id.txtMessage).performClick();
+		assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		// A number added elsewhere (as in Edit) shows when the screen comes back.
+		RalriRio.sqLiteDatabase.execSQL(addNumber, new Object[] { "0703334444" });
+		details.pause().resume();
+		details.get().findViewById(R.id.txtMessage).performClick();
+		assertTrue(Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("0703334444"));
 	}
 
 	@Test
