@@ -676,6 +676,9 @@ public class ContactDetailsActivity extends InAppActivity implements
 				list.add(c.getString(0));
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 
 		return list;
 	}
