@@ -1105,9 +1105,10 @@ public class ContactDetailsActivity extends InAppActivity implements
 	private void sendSms() {
 		// The chosen priority label becomes the first line of the message. When both the label and
 		// the text are empty, nothing is sent.
-		if (!TextUtils.isEmpty(currentPriority))
-			currentPriority = currentPriority.concat("\n");
-		message = currentPriority + etSendMessage.getText().toString();
+		message = currentPriority;
+		if (!TextUtils.isEmpty(message))
+			message = message.concat("\n");
+		message = message + etSendMessage.getText().toString();
 		if (message != null && message.length() > 0) {
 			MessageHelper.sendMessage(this, addressToFetchMessage, message,
 					mBroadCastReceiver, sentIntent, INTENT_MSG_SENT);
