@@ -607,6 +607,9 @@ public class CallLogDetailsActivity extends InAppActivity implements
 				list.add(mimeType);
 			}
 		}
+		if(c != null){
+			c.close();
+		}
 		return list;
 
 	}
