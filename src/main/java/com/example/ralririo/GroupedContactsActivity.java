@@ -307,6 +307,9 @@ public class GroupedContactsActivity extends Activity implements View.OnClickLis
 				index++;
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 		return list;
 	}
 
