@@ -210,11 +210,14 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 	    		} catch (Exception e) {
 					groupId = 0;
 				}
-			    // Local and membership rows are written only for a positive provider id. The local
-			    // group row is written first, and members are added afterwards on a worker thread.
+			    // Local and membership rows are written only for a positive provider id; without one
+			    // the user is told. The local group row is written first, and members are added
+			    // afterwards on a worker thread.
 			    if(groupId > 0){
 			    	insertGroupToLocalDb();
 			    	insertContactsToGroup();
+			    }else{
+			    	Toast.makeText(this, "Group could not be created", Toast.LENGTH_SHORT).show();
 			    }
 	    	}
 		   
