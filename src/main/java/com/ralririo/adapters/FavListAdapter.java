@@ -70,8 +70,8 @@ public class FavListAdapter extends ArrayAdapter<ContactDetails> {
                     currentNameIndex = "#";
                 }
 
-                // A contactId of -1 marks a header, and ViewHolder.setData hides its contact
-                // container.
+                // A contactId of -1 marks a header, and ViewHolder.setData shows its letter and hides
+                // its contact container.
                 contactIndex.contactId = -1;
                 previousNameIndex = currentNameIndex;
                 mAlphaIndexer.put(contactIndex.contactName, indexedContacts.size());
@@ -106,6 +106,7 @@ public class FavListAdapter extends ArrayAdapter<ContactDetails> {
 
             vHolder = new ViewHolder();
             vHolder.txtContactName = (TextView) convertView.findViewById(R.id.txtContactName);
+            vHolder.txtHeader = (TextView) convertView.findViewById(R.id.txtHeader);
             vHolder.imgStatus = (ImageView) convertView.findViewById(R.id.imgStatus);
             vHolder.imgFav = (ImageView) convertView.findViewById(R.id.imgFav);
             vHolder.imgContact = (ImageView) convertView.findViewById(R.id.imgContactThumb);
@@ -162,7 +163,7 @@ public class FavListAdapter extends ArrayAdapter<ContactDetails> {
         // a quarter of 365 days
         private static final long QUARTER_MILLI_SEC = 1000L * 60L * 60L * 24 * 365 / 4;
         private ContactDetails contactDetail;
-        private TextView txtContactName;
+        private TextView txtContactName, txtHeader;
         private ImageView imgStatus, imgContact, imgFav;
         private View rlItemContainer;
         private SimpleDateFormat ft = new SimpleDateFormat("dd/MM/yyyy");
@@ -172,9 +173,11 @@ public class FavListAdapter extends ArrayAdapter<ContactDetails> {
             this.contactDetail = contactDetail;
 
             if (contactDetail.contactId == -1) {
-
+                txtHeader.setText(contactDetail.contactName);
+                txtHeader.setVisibility(View.VISIBLE);
                 rlItemContainer.setVisibility(View.GONE);
             } else {
+                txtHeader.setVisibility(View.GONE);
                 txtContactName.setText(contactDetail.contactName);
                 getContactStatus();
                 rlItemContainer.setVisibility(View.VISIBLE);
