@@ -175,8 +175,9 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 			Ringtone r = RingtoneManager.getRingtone(context, notification);
 			r.play();
 
-			PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REFERENCE, null,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+			// An empty intent: tapping the notification opens nothing and only clears it.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REFERENCE,
+					new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -197,8 +198,9 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 				notificationBuilder.setContentText("You have an " + moviesEvent + " from " + objMessageData.person);
 			}
 
-			// Casual (1) sets no small icon.
-			if (priority == 2) {
+			if (priority == 1) {
+				notificationBuilder.setSmallIcon(R.drawable.call_casual);
+			} else if (priority == 2) {
 				notificationBuilder.setSmallIcon(R.drawable.ico_red_call);
 			} else if (priority == 4) {
 				notificationBuilder.setSmallIcon(R.drawable.ico_yellow_call);

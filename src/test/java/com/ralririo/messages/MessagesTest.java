@@ -166,6 +166,18 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	@Test
+	public void casualPrioritySmsIsNotifiedWithItsIconAndATapClearsIt() throws Exception {
+		startMain();
+		assertFalse(deliver(pdu(BO, prioritySms("Casual Call", null, now), now, null)));
+
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("You have an Casual Call from Bo Lind", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(R.drawable.call_casual, notification.getSmallIcon().getResId());
+		notification.contentIntent.send();
+		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
+	}
+
+	@Test
 	public void plainSmsIsStoredAndAnUnknownSenderBecomesAContact() throws Exception {
 		DeviceSamples.addCall(app, STRANGER, 3, now - 50_000, 0);
 		DeviceSamples.addSms(app, STRANGER, "who is this", 2, now - 40_000);
