@@ -358,13 +358,13 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 
 	/**
 	 * Returns the text between the first and last "..". For example, "A..hello..B" gives "hello".
-	 * Returns "" when no ".." is found or it sits only at index 0.
+	 * Returns "" when no ".." is found or only one, e.g. "Wait.." or "...".
 	 */
 	private String getPopupMessageText(String strText) {
 		String strMessageText = "";
 		int startIndexOfDots = strText.indexOf("..");
 		int lastIndexOfDots = strText.lastIndexOf("..");
-		if (startIndexOfDots >= 0 && lastIndexOfDots > 0) {
+		if (startIndexOfDots >= 0 && lastIndexOfDots >= startIndexOfDots + 2) {
 			strMessageText = strText.substring(startIndexOfDots + 2, lastIndexOfDots);
 		}
 		return strMessageText;

@@ -178,6 +178,15 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	@Test
+	public void prioritySmsWithOneDoubleDotShowsTheLabelAlone() throws Exception {
+		startMain();
+		assertFalse(deliver(pdu(ANNA, "Emergency Call \nRunning late..\nTime : " + new Date(now).toGMTString(), now, null)));
+
+		assertEquals("Emergency Call", ((Button) popups().get(popups().size() - 1)).getText().toString());
+		assertEquals("2", one("select _call_priority from tbl_call_log where _number = ? and _log_by_msg = 1", ANNA));
+	}
+
+	@Test
 	public void plainSmsIsStoredAndAnUnknownSenderBecomesAContact() throws Exception {
 		DeviceSamples.addCall(app, STRANGER, 3, now - 50_000, 0);
 		DeviceSamples.addSms(app, STRANGER, "who is this", 2, now - 40_000);
