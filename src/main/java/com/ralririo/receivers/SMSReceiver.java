@@ -352,6 +352,8 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 				c.moveToFirst();
 				threadId = c.getInt(0);
 			}
+			if (c != null)
+				c.close();
 		}
 		return threadId;
 	}
@@ -456,6 +458,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 				break;
 			}
 		}
+		cur.close();
 		return nativeRowId;
 	}
 
