@@ -219,21 +219,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					String values = "";
 					for (int valueCount = 0; valueCount < cursor.getColumnCount(); valueCount++) {
 
-						// Every value is written as quoted text. NULL becomes '' and quotes are
+						// Every value is written as quoted text and NULL as NULL. Quotes are
 						// doubled, so O'Neil becomes 'O''Neil'.
 						String data = cursor.getString(valueCount);
-						if(data == null)
-							data = "";
+						String quote = "'";
+						if(data == null) {
+							data = "NULL";
+							quote = "";
+						}
 						if(data.contains("'"))
 						{
 							data = data.replaceAll("'", "''");
 						}
 						
 						if (valueCount == cursor.getColumnCount() - 1) {
-							values = values + "'" + data + "'";
+							values = values + quote + data + quote;
 						} else {
 
-							values = values + "'" + data + "'" + ",";
+							values = values + quote + data + quote + ",";
 						}
 					}
 					tableData.add(values);

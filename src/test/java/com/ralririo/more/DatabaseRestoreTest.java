@@ -96,6 +96,20 @@ public class DatabaseRestoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void restoredNullsStayNull() {
+		SQLiteDatabase old = oldDatabase(9);
+		// a phone-only contact: no account
+		old.execSQL("create table tbl_contacts (_id INTEGER PRIMARY KEY, _contact_name TEXT, _number TEXT, _look_up_key TEXT, _account_type TEXT, _account_name TEXT)");
+		old.execSQL("insert into tbl_contacts values (7, 'Bo Lind', '0707654321', 'k7', NULL, NULL)");
+		old.close();
+		PreferenceHelper.putToPreference("isSynced", true);
+
+		startMain();
+
+		assertEquals("7,Bo Lind,k7,null,null;", rows("select _id, _contact_name, _look_up_key, _account_type, _account_name from tbl_contacts"));
+	}
+
+	@Test
 	public void startOverTheSameVersionKeepsTheFileAsItIs() throws Exception {
 		File file = app.getDatabasePath("smartcom.db");
 		file.getParentFile().mkdirs();
