@@ -281,8 +281,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					long lastCallTime = contactCursor.getLong(6);
 					long lastMsgTime = contactCursor.getLong(7);
 					// Quotes are doubled here because the name is spliced into the SQL literals
-					// below.
-					contactName = contactName.replaceAll("'", "''");
+					// below. A contact without a name gets an empty one.
+					contactName = contactName == null ? "" : contactName.replaceAll("'", "''");
 					String look_up_key = "";
 					look_up_key = getContactLookupKey(contactName, contactNumber);
 
@@ -315,10 +315,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 			// Reached only if nothing threw. Otherwise every replayed table rolls back, while the
-			// live file already holds the fresh asset.
+			// live file already holds the fresh asset, and the caller gets the exception.
 			dbRalriRio.setTransactionSuccessful();
 		} catch (Exception er) {
 			er.printStackTrace();
+			throw new RuntimeException("Error restoring database", er);
 		}
 		finally
 		{

@@ -96,6 +96,23 @@ public class DatabaseRestoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void aContactWithoutANameKeepsTheWholeRestore() {
+		SQLiteDatabase old = oldDatabase(9);
+		old.execSQL("create table tbl_contacts (_id INTEGER PRIMARY KEY, _last_call_priority INTEGER, _number TEXT, _contact_name TEXT,"
+				+ " _last_msg_priority INTEGER, _favourite INTEGER, _last_call_time INTEGER, _last_msg_time INTEGER)");
+		old.execSQL("insert into tbl_contacts values (7, 3, '0707654321', NULL, 2, 1, 1000, 2000)");
+		old.execSQL("create table tbl_groups (_group_id INTEGER, _group_name TEXT, _account_name TEXT, _account_type TEXT, _is_custom INTEGER)");
+		old.execSQL("insert into tbl_groups values (5, 'Friends', 'Phone', 'com.google', 1)");
+		old.close();
+		PreferenceHelper.putToPreference("isSynced", true);
+
+		startMain();
+
+		assertEquals("5,Friends;", rows("select _group_id, _group_name from tbl_groups"));
+		assertEquals("7,3,0707654321,,2;", rows("select _id, _last_call_priority, _number, _contact_name, _last_msg_priority from tbl_contacts"));
+	}
+
+	@Test
 	public void restoredNullsStayNull() {
 		SQLiteDatabase old = oldDatabase(9);
 		// a phone-only contact: no account
