@@ -323,7 +323,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		finally
 		{
-			dbRalriRio.endTransaction();
+			// A failure may come before the database is opened or its transaction begun.
+			if (dbRalriRio != null && dbRalriRio.inTransaction())
+				dbRalriRio.endTransaction();
 		}
 	}
 	/**
