@@ -195,6 +195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				String colName = c.getString(1);
 				tableList.add(colName);
 			}
+			c.close();
 
 			for (int i = 0; i < tableList.size(); i++) {
 
@@ -241,6 +242,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 					tableData.add(values);
 				}
+				cursor.close();
 
 				queryString = "";
 				try
@@ -314,6 +316,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					dbRalriRio.execSQL(contactInsertQuery);
 				}
 			}
+			contactCursor.close();
 			// Reached only if nothing threw. Otherwise every replayed table rolls back, while the
 			// live file already holds the fresh asset, and the caller gets the exception.
 			dbRalriRio.setTransactionSuccessful();
@@ -326,6 +329,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// A failure may come before the database is opened or its transaction begun.
 			if (dbRalriRio != null && dbRalriRio.inTransaction())
 				dbRalriRio.endTransaction();
+			if (tempDataBase != null && tempDataBase.isOpen())
+				tempDataBase.close();
 		}
 	}
 	/**
