@@ -54,7 +54,7 @@ public class BaseFragment extends Fragment {
 	 */
 	protected void hideProgress() {
 		if (progressDialog != null) {
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 	}
 
