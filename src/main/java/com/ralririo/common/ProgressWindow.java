@@ -68,6 +68,6 @@ public class ProgressWindow {
 	 * @return Returns <tt>true</tt> if a progress dialog is shown, or <tt>false</tt> if not
 	 */
 	public static boolean isShowing() {
-		return (progress != null);
+		return (progress != null && progress.isShowing());
 	}
 }
