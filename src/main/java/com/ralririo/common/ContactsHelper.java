@@ -111,7 +111,7 @@ public class ContactsHelper {
 		RalriRio.sqLiteDatabase.beginTransaction();
 		try {
 			// A null or empty cursor writes nothing, and the empty transaction is still marked
-			// successful. The cursor is closed only inside this branch.
+			// successful.
 			if (cur != null && cur.getCount() > 0) {
 				cur.moveToFirst();
 				do {
@@ -182,7 +182,6 @@ public class ContactsHelper {
 					// This runs for every contact row, whether or not it has a photo.
 					managePhoneData();
 				} while (cur.moveToNext());
-				cur.close();
 			}
 
 			RalriRio.sqLiteDatabase.setTransactionSuccessful();
@@ -191,6 +190,8 @@ public class ContactsHelper {
 			epd.printStackTrace();
 		} finally {
 			RalriRio.sqLiteDatabase.endTransaction();
+			if (cur != null)
+				cur.close();
 		}
 
 	}
@@ -378,9 +379,9 @@ public class ContactsHelper {
 						 } 
 					 }
 				} while (cursorGroups.moveToNext());
-
-				cursorGroups.close();
 			}
+			if (cursorGroups != null)
+				cursorGroups.close();
 
 		} catch (Exception ex) {
 
