@@ -123,6 +123,8 @@ public class CallLogHelper {
 			}
 
 		} catch (Exception e) {
+			if (cursorCallLog != null)
+				cursorCallLog.close();
 		}
 		return false;
 	}
