@@ -125,9 +125,9 @@ public class SyncMessage extends IntentService
 				
 				access.insert(item);
 			} while (cursorSmsLog.moveToNext());
-			
-			cursorSmsLog.close();
 		}
+		if (cursorSmsLog != null)
+			cursorSmsLog.close();
 	}	
 
 	/**
