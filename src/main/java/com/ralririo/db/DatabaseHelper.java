@@ -283,8 +283,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					long lastCallTime = contactCursor.getLong(6);
 					long lastMsgTime = contactCursor.getLong(7);
 					// Quotes are doubled here because the name is spliced into the SQL literals
-					// below. A contact without a name gets an empty one.
-					contactName = contactName == null ? "" : contactName.replaceAll("'", "''");
+					// below. A contact without a name is named by its number, as the device shows it.
+					contactName = (contactName == null ? contactNumber : contactName).replaceAll("'", "''");
 					String look_up_key = "";
 					look_up_key = getContactLookupKey(contactName, contactNumber);
 

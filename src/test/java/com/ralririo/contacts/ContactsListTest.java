@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsListTest extends AppTestBase {
 
 	/** Follows MainActivity's Contacts tab into ContactsTabActivity, as a user does. */
-	static ActivityController<ContactsTabActivity> openContacts(MainActivity main) {
+	public static ActivityController<ContactsTabActivity> openContacts(MainActivity main) {
 		main.getSupportActionBar().setSelectedNavigationItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(main).getNextStartedActivity();

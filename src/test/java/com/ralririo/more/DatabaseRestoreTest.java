@@ -11,6 +11,7 @@ import android.provider.ContactsContract.Data;
 import com.ralririo.AppTestBase;
 import com.ralririo.app.RalriRio;
 import com.ralririo.common.PreferenceHelper;
+import com.ralririo.contacts.ContactsListTest;
 import com.ralririo.stubs.DeviceSamples;
 
 import org.junit.Test;
@@ -106,10 +107,10 @@ public class DatabaseRestoreTest extends AppTestBase {
 		old.close();
 		PreferenceHelper.putToPreference("isSynced", true);
 
-		startMain();
+		ContactsListTest.openContacts(startMain().get());
 
 		assertEquals("5,Friends;", rows("select _group_id, _group_name from tbl_groups"));
-		assertEquals("7,3,0707654321,,2;", rows("select _id, _last_call_priority, _number, _contact_name, _last_msg_priority from tbl_contacts"));
+		assertEquals("7,3,0707654321,0707654321,2;", rows("select _id, _last_call_priority, _number, _contact_name, _last_msg_priority from tbl_contacts"));
 	}
 
 	@Test
