@@ -1206,7 +1206,6 @@ protected void moveBack() {
 		overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 	}
 
-	private int contactIdPK = 0;
 
 
 	
