@@ -21,6 +21,7 @@ public class MessageHelper
 		try{
 			smsManager.sendTextMessage(phoneNumber, null, messageBody, null, null);
 		}catch(Exception e){
+			Utility.showToast(context, "Could not send SMS.");
 		}
 	}
 
