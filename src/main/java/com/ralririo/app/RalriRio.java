@@ -73,7 +73,7 @@ public class RalriRio extends Application {
 
 	/**
 	 * Restores only after a version increase, then reopens through the helper either way, so
-	 * sqLiteDatabase is set afterwards.
+	 * sqLiteDatabase is set afterwards; a failed restore is logged and the fresh database opened.
 	 */
 	public void restoreDatabase() {
 		DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
@@ -82,6 +82,7 @@ public class RalriRio extends Application {
 			try {
 				dbHelper.restoreDatabase();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		sqLiteDatabase = dbHelper.openDataBase();
