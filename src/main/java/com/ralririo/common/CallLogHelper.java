@@ -48,7 +48,8 @@ public class CallLogHelper {
 	/**
 	 * Walks the device call log and refreshes each matched contact's last call time. Rows are
 	 * inserted only when isFirstTimeInsertion is true, after the table is cleared. Returns true
-	 * only when the device log has at least one row; an empty log or any exception gives false.
+	 * only when the device log has at least one row; an empty log or any exception (logged) gives
+	 * false.
 	 */
 	public boolean syncCallLog(boolean isFirstTimeInsertion) {
 		Cursor cursorCallLog = null;
@@ -123,6 +124,7 @@ public class CallLogHelper {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 			if (cursorCallLog != null)
 				cursorCallLog.close();
 		}
