@@ -330,8 +330,8 @@ public class ContactsHelper {
 	/**
 	 * Copies native contact groups that are not marked deleted. Groups with a null or empty
 	 * account name are skipped. A group already stored under the same _group_id is updated; any
-	 * other group is inserted. Every exception is swallowed, so a failure here leaves the groups
-	 * partly synced without any signal.
+	 * other group is inserted. Every exception is logged and stops here, so a failure leaves the
+	 * groups partly synced.
 	 */
 	public void syncContactGroups() {
 		try {
@@ -384,7 +384,7 @@ public class ContactsHelper {
 				cursorGroups.close();
 
 		} catch (Exception ex) {
-
+			ex.printStackTrace();
 		}
 	}
 
