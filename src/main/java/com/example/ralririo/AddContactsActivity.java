@@ -594,8 +594,8 @@ public class AddContactsActivity extends Activity implements
             Uri newContactUri = null;
             try {
 
-                // If applyBatch throws, the exception is swallowed and newContactUri stays null,
-                // so none of the follow-up steps or local database writes happen.
+                // If applyBatch throws, the exception is logged and newContactUri stays null, so
+                // none of the follow-up steps or local database writes happen and the user is told.
                 ContentProviderResult[] res = getContentResolver().applyBatch(
                         android.provider.ContactsContract.AUTHORITY, ops);
 
@@ -605,7 +605,17 @@ public class AddContactsActivity extends Activity implements
                     newContactUri = res[0].uri;
                 }
             } catch (RemoteException e) {
+                e.printStackTrace();
             } catch (OperationApplicationException e) {
+                e.printStackTrace();
+            }
+            if (newContactUri == null) {
+                // toasts must be shown on the UI thread
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Utility.showToast(AddContactsActivity.this, "Could not save the contact.");
+                    }
+                });
             }
 
             // Look up the token to find the Contact's lookup key

@@ -66,6 +66,7 @@ import com.ralririo.db.access.GroupDataAccess;
 import com.ralririo.db.access.GroupedContactAccess;
 import com.ralririo.util.ImageLoader;
 import com.ralririo.util.ImageUtils;
+import com.ralririo.util.Utility;
 import com.vips.ralririo.R;
 
 import java.io.ByteArrayOutputStream;
@@ -669,7 +670,13 @@ public class EditContactsActivity extends Activity {
 				deleteContactData();
 				setUpdatedContactDetails();
 			} catch (RemoteException  | OperationApplicationException e2) {
-
+				e2.printStackTrace();
+				// toasts must be shown on the UI thread
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Utility.showToast(EditContactsActivity.this, "Could not save the contact.");
+					}
+				});
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
