@@ -287,13 +287,15 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 		Uri newContactUri = null;
 		try {
 			ContentProviderResult[] res = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-			// res[0] is the raw contact insert. If the batch fails, newContactUri stays null and
-			// nothing else happens.
+			// res[0] is the raw contact insert. If the batch fails, it is logged, newContactUri
+			// stays null and nothing else happens.
 			if (res != null && res[0] != null) {
 				newContactUri = res[0].uri;
 			}
 		} catch (RemoteException e) {
+			e.printStackTrace();
 		} catch (OperationApplicationException e) {
+			e.printStackTrace();
 		}
 
 		if (newContactUri != null) {
