@@ -21,7 +21,7 @@ public class Alert {
 	private DialogInterface.OnClickListener positiveButtonListener = null;
 
 	private String negativeButtonText = "";
-	private DialogInterface.OnClickListener negativeBClickListener = null;
+	private DialogInterface.OnClickListener negativeButtonListener = null;
 
 	private boolean isCancellable = false;
 
@@ -58,7 +58,7 @@ public class Alert {
 
 	public Alert setNegativeButton(String buttonText, DialogInterface.OnClickListener listener) {
 		negativeButtonText = buttonText;
-		negativeBClickListener = listener;
+		negativeButtonListener = listener;
 		return this;
 	}
 
@@ -93,8 +93,8 @@ public class Alert {
 			builder.setPositiveButton(positiveButtonText, positiveButtonListener);
 		}
 
-		if (negativeButtonText.length() > 0 && negativeBClickListener != null) {
-			builder.setNegativeButton(negativeButtonText, negativeBClickListener);
+		if (negativeButtonText.length() > 0 && negativeButtonListener != null) {
+			builder.setNegativeButton(negativeButtonText, negativeButtonListener);
 		}
 
 		// Not cancelable unless setCancelable(true) was called; the returned dialog is already

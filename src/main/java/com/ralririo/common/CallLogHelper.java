@@ -236,23 +236,23 @@ public class CallLogHelper {
 		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder m_notificationBuilder = new NotificationCompat.Builder(mContext);
 		m_notificationBuilder.setContentIntent(contentIntent);
-		String callPrioirty = "";
+		String callPriorityLabel = "";
 		if (callLogData.callPriority == 2)
-			callPrioirty = "Emergency Call";
+			callPriorityLabel = "Emergency Call";
 		else if (callLogData.callPriority == 3)
-			callPrioirty = "Urgent Call";
+			callPriorityLabel = "Urgent Call";
 		else if (callLogData.callPriority == 4)
-			callPrioirty = "Important Call";
-		m_notificationBuilder.setContentTitle(callPrioirty);
-		m_notificationBuilder.setTicker(callPrioirty);
+			callPriorityLabel = "Important Call";
+		m_notificationBuilder.setContentTitle(callPriorityLabel);
+		m_notificationBuilder.setTicker(callPriorityLabel);
 		long when = new Date().getTime();
 		if (when != -1)
 			m_notificationBuilder.setWhen(when);
 		m_notificationBuilder.setAutoCancel(true);
 		if (TextUtils.isEmpty(callLogData.contactName))
-			m_notificationBuilder.setContentText("You have an " + callPrioirty + " from " + callLogData.number);
+			m_notificationBuilder.setContentText("You have an " + callPriorityLabel + " from " + callLogData.number);
 		else
-			m_notificationBuilder.setContentText("You have an " + callPrioirty + " from " + callLogData.contactName);
+			m_notificationBuilder.setContentText("You have an " + callPriorityLabel + " from " + callLogData.contactName);
 		if (callLogData.callPriority == 2)
 			m_notificationBuilder.setSmallIcon(R.drawable.ico_red_call);
 		else if (callLogData.callPriority == 4)
@@ -274,9 +274,8 @@ public class CallLogHelper {
 	 * inserted for a later call to merge into. A date of -1 keeps the existing time or uses the
 	 * current one.
 	 */
-	public static void insertOrUpdateCallPriorityBasedOnMsg(Context mContext, String fromNumber, int callPriority,
+	public static void insertOrUpdateCallPriorityBasedOnMsg(Context mContext, String number, int callPriority,
 			long date) {
-		String number = fromNumber;
 		CallLogData callLogData = getUnProcessedCallLogFor(number, false);
 		ContactDetails contactDetails = ContactsHelper.getInstance(mContext).getContactDetail(number);
 		if (callLogData != null) {

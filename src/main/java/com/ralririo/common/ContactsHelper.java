@@ -71,9 +71,8 @@ public class ContactsHelper {
 	public static Uri getContactLookupUri(String contactLookupKey) {
 		// A contact lookup URI is built from the lookup key. The contacts provider keeps the
 		// lookup key stable when raw contacts are joined or split, while the row id can change.
-		Uri contactPhotoUri = Uri.withAppendedPath(
+		return Uri.withAppendedPath(
 				ContactsContract.Contacts.CONTENT_LOOKUP_URI, contactLookupKey);
-		return contactPhotoUri;
 	}
 
 	// Doubles single quotes so the value can be embedded in a quoted SQL literal
@@ -203,9 +202,9 @@ public class ContactsHelper {
 	 */
 	private void managePhoneData() {
 		String where = "_look_up_key = '" + escapeSql(lookUpKey) + "'";
-		ContactBaseDataAccess ContactDataAccess = new ContactBaseDataAccess(
+		ContactBaseDataAccess contactBaseDataAccess = new ContactBaseDataAccess(
 				mContext);
-		ArrayList<ContactBaseData> contactDataList = (ArrayList<ContactBaseData>) ContactDataAccess
+		ArrayList<ContactBaseData> contactDataList = (ArrayList<ContactBaseData>) contactBaseDataAccess
 				.select(where, null);
 		if (contactDataList != null && contactDataList.size() > 0) {
 			manageExistingPhoneData(contactDataList);
@@ -304,24 +303,24 @@ public class ContactsHelper {
 					.select(where, null);
 			if (iMPropertyList != null && iMPropertyList.size() > 0) {
 				// update properties
-				ContactPropertiesData emailData = new ContactPropertiesData();
-				emailData.contactId = contactId;
-				emailData.contactDataField = imName;
-				emailData.contactFieldType = "" + imType;
-				emailData.contactMimeType = ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE;
-				emailData.nativeRowId = nativeRowId;
-				propertiesAccess.update(emailData, " _contact_id = " + contactId + " and _native_id = " + nativeRowId, null);
+				ContactPropertiesData imData = new ContactPropertiesData();
+				imData.contactId = contactId;
+				imData.contactDataField = imName;
+				imData.contactFieldType = "" + imType;
+				imData.contactMimeType = ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE;
+				imData.nativeRowId = nativeRowId;
+				propertiesAccess.update(imData, " _contact_id = " + contactId + " and _native_id = " + nativeRowId, null);
 				continue;
 			} else {
 
 				// insert properties
-				ContactPropertiesData emailData = new ContactPropertiesData();
-				emailData.contactId = contactId;
-				emailData.contactDataField = imName;
-				emailData.contactFieldType = "" + imType;
-				emailData.contactMimeType = ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE;
-				emailData.nativeRowId = nativeRowId;
-				propertiesAccess.insert(emailData);
+				ContactPropertiesData imData = new ContactPropertiesData();
+				imData.contactId = contactId;
+				imData.contactDataField = imName;
+				imData.contactFieldType = "" + imType;
+				imData.contactMimeType = ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE;
+				imData.nativeRowId = nativeRowId;
+				propertiesAccess.insert(imData);
 			}
 		}
 		imCur.close();
@@ -393,13 +392,13 @@ public class ContactsHelper {
 	 * contact, or 0 when the contact belongs to no group. When a contact is in several groups,
 	 * only one of them is returned. Callers pass the native contact id, not the local one.
 	 */
-	public int getGroupIdFor(int contactId) {
+	public int getGroupIdFor(int nativeContactId) {
 		Uri uri = ContactsContract.Data.CONTENT_URI;
 		String select = String.format("%s = ? AND %s = ?", Data.MIMETYPE,
 				ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID);
 		String[] selectArgs = new String[] {
 				ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
-				Long.toString(contactId) };
+				Long.toString(nativeContactId) };
 		String[] projection = new String[] { ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID };
 		Cursor cursor = mContext.getContentResolver().query(uri, projection,
 				select, selectArgs, null);
@@ -421,15 +420,15 @@ public class ContactsHelper {
 
 		ContactPropertiesAccess propertiesAccess = new ContactPropertiesAccess(
 				mContext);
-		String imWhere = ContactsContract.Data.LOOKUP_KEY + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-		String[] imWhereParams = new String[] { lookUpKey, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
+		String postalWhere = ContactsContract.Data.LOOKUP_KEY + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+		String[] postalWhereParams = new String[] { lookUpKey, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
 		String[] PROJECTION = new String[] {
 				  ContactsContract.Contacts._ID,ContactsContract.Data.DATA5, ContactsContract.Data.DATA4,
 				  ContactsContract.Data.DATA7, ContactsContract.Data.DATA8,
 				  ContactsContract.Data.DATA9,ContactsContract.Data.DATA10,ContactsContract.Data.DATA2,};
 
 		Cursor addrCur = contentResolver.query(ContactsContract.Data.CONTENT_URI, PROJECTION, 
-				imWhere, imWhereParams, null);
+				postalWhere, postalWhereParams, null);
 		while (addrCur.moveToNext()) {
 			String poBox = addrCur.getString(addrCur
 					.getColumnIndex(ContactsContract.Data.DATA5));
@@ -636,7 +635,7 @@ public class ContactsHelper {
 	 */
 	private void manageExistingPhoneData(
 			ArrayList<ContactBaseData> contactDataList) {
-		ContactBaseDataAccess ContactDataAccess = new ContactBaseDataAccess(
+		ContactBaseDataAccess contactBaseDataAccess = new ContactBaseDataAccess(
 				mContext);
 		ContactPropertiesAccess contactPropertiesAccess = new ContactPropertiesAccess(
 				mContext);
@@ -657,7 +656,7 @@ public class ContactsHelper {
 		data.favourite = isFavorite;
 		data.groupId = groupId;
 
-		ContactDataAccess.update(data, "_id = " + contactId, null);
+		contactBaseDataAccess.update(data, "_id = " + contactId, null);
 
 		// add properties
 		ContactPropertiesData propertiesData = new ContactPropertiesData();
@@ -847,7 +846,7 @@ public class ContactsHelper {
 	 * or phone rows containing it.
 	 */
 	public static List<ContactDetails> searchContacts(Activity mContext,
-			String string, int searchType) {
+			String searchText, int searchType) {
 		String sqlQuery = "";
 		switch (searchType) {
 		case SEARCH_NUMBER:
@@ -856,7 +855,7 @@ public class ContactsHelper {
 					+ "where  b._mime_type = '"
 					+ ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
 					+ "'  and b._contact_data like '%"
-					+ escapeSql(string)
+					+ escapeSql(searchText)
 					+ "%' order by a._contact_name asc";
 			break;
 		case SEARCH_NAME_NUMBER:
@@ -869,7 +868,7 @@ public class ContactsHelper {
 					+ ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
 					+ "' )"
 					+ " and b._contact_data like '%"
-					+ escapeSql(string)
+					+ escapeSql(searchText)
 					+ "%' order by a._contact_name asc";
 			break;
 		}
@@ -882,7 +881,6 @@ public class ContactsHelper {
 	 * or when that first row does not compare equal.
 	 */
 	public ContactDetails getContactDetail(String contactNumber) {
-		ContactDetails item = null;
 		String sqlQuery = "select a.*, b.* ,a.data1 tbl_contact_data1 from tbl_contacts a "
 				+ "inner join tbl_contact_data b on a._id = b._contact_id "
 				+ "where b._mime_type = '"
@@ -897,7 +895,7 @@ public class ContactsHelper {
 				return lst.get(0);
 			}
 		}
-		return item;
+		return null;
 	}
 
 	/**
@@ -941,9 +939,9 @@ public class ContactsHelper {
 	 */
 	public ContactBaseData getContactBaseDataById(int contactId) {
 		ContactBaseData item = null;
-		ContactBaseDataAccess ContactDataAccess = new ContactBaseDataAccess(
+		ContactBaseDataAccess contactBaseDataAccess = new ContactBaseDataAccess(
 				mContext);
-		List<ContactBaseData> contactDataList = (List<ContactBaseData>) ContactDataAccess
+		List<ContactBaseData> contactDataList = (List<ContactBaseData>) contactBaseDataAccess
 				.select("_id = " + contactId, null);
 		if (contactDataList != null && contactDataList.size() > 0) {
 			item = contactDataList.get(0);

@@ -45,11 +45,11 @@ public class MessageHelper
 	
 	
 	
-public static void saveSMSToDatabase(String address,String sms, int contact_id, String person, MessageDataAccess messageDataDataAccess){
+public static void saveSMSToDatabase(String address,String sms, int contactId, String person, MessageDataAccess messageDataAccess){
 		
 		MessageData messageData = new MessageData();
 		
-		messageData.contactId = contact_id;
+		messageData.contactId = contactId;
 		messageData.person = person;
 		
 		messageData.address = address;
@@ -71,7 +71,7 @@ public static void saveSMSToDatabase(String address,String sms, int contact_id, 
 		messageData.date = System.currentTimeMillis();
 		messageData.msgPriority = getPriority(sms);
 				
-		messageDataDataAccess.insert(messageData);
+		messageDataAccess.insert(messageData);
 	}
 	
 	public static void updateContactInSMSLogs(Context context, ContactDetails contactObj){

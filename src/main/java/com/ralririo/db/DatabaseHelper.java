@@ -93,8 +93,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// The output stream to write data to the location where the android
 		// system is expecting a database
-		String myOut = DB_PATH + DB_NAME;
-		OutputStream myOutput = new FileOutputStream(myOut);
+		String outFileName = DB_PATH + DB_NAME;
+		OutputStream myOutput = new FileOutputStream(outFileName);
 
 		byte[] buffer = new byte[1024];
 		int length;
@@ -166,9 +166,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			tempDataBase = SQLiteDatabase.openOrCreateDatabase(tempDbPath, null);
 			tempDataBase.close();
-			// Despite its name, this copies; the live file stays in place until copyDatabase
-			// overwrites it.
-			renameDataBase();
+			// The live file stays in place until copyDatabase overwrites it.
+			copyDatabaseToTemp();
 
 			// copy the bundled database file from assets to database folder
 			getReadableDatabase();
@@ -192,8 +191,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				c.moveToPosition(i);
 				// Column 1 of sqlite_master is the table name. Every listed table is replayed,
 				// including any internal ones such as android_metadata.
-				String colName = c.getString(1);
-				tableList.add(colName);
+				String tableName = c.getString(1);
+				tableList.add(tableName);
 			}
 			c.close();
 
@@ -377,7 +376,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return lookUpKey;
 	}
 
-	private void renameDataBase() throws IOException {
+	private void copyDatabaseToTemp() throws IOException {
 		InputStream myInput = new FileInputStream(DB_PATH + DB_NAME);
 		String outFileName = DB_PATH + "temp_" + DB_NAME;
 		OutputStream myOutput = new FileOutputStream(outFileName);

@@ -237,7 +237,7 @@ public class ContactsFragment extends BaseFragment implements FragmentLifecycle 
 				ContactsHelper.getInstance(getActivity());
 
 				List<ContactDetails> searchedContacts = ContactsHelper
-						.searchContacts(mContext, s.toString(), 4);
+						.searchContacts(mContext, s.toString(), ContactsHelper.SEARCH_NAME_NUMBER);
 
 				if (lstContactList != null) {
 					// Replaces the contents of the list the adapter was built on, in place. Before

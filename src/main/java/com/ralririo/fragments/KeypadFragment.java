@@ -296,7 +296,7 @@ public class KeypadFragment extends BaseFragment implements InAppPurchaseDialog.
 			// The search only runs from three characters up. With exactly two digits the list is
 			// empty and the row is hidden.
 			if(number != null && number.length() > SUGGESTION_THRESHOLD){
-				suggestions.addAll(ContactsHelper.searchContacts(mContext, number, SUGGESTION_THRESHOLD));
+				suggestions.addAll(ContactsHelper.searchContacts(mContext, number, ContactsHelper.SEARCH_NUMBER));
 			}
 			
 			// Each fetch fills its own list. The main thread takes it only while its number is still

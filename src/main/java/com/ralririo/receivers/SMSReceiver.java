@@ -34,6 +34,7 @@ import com.ralririo.common.CallLogHelper;
 import com.ralririo.common.ContactsHelper;
 import com.ralririo.common.MessageHelper;
 import com.ralririo.common.PersistentPopupHelper;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.ContactBaseData;
 import com.ralririo.data.ContactDetails;
 import com.ralririo.data.ContactPropertiesData;
@@ -108,7 +109,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 
 	private void checkAndInsert(MessageData objMessageData, Context context) {
 		String fromNumber = objMessageData.address;
-		String moviesEvent = "";
+		String callPriorityLabel = "";
 		int priority = 0;
 		long priorityTime = -1;
 		
@@ -136,10 +137,10 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 			String priorityMessage = getPopupMessageText(objMessageData.body);
 
 			if (objMessageData.body.contains("Casual Call")) {
-				moviesEvent = "Casual Call";
+				callPriorityLabel = "Casual Call";
 				priority = 1;
 			} else if (objMessageData.body.contains("Emergency Call")) {
-				moviesEvent = "Emergency Call";
+				callPriorityLabel = "Emergency Call";
 				priority = 2;
 				if (priorityMessage != null && priorityMessage.length() > 0) {
 					PersistentPopupHelper.showMessage(context, "Emergency Call\n" + priorityMessage, priority);
@@ -148,7 +149,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 
 				}
 			} else if (objMessageData.body.contains("Important Call")) {
-				moviesEvent = "Important Call";
+				callPriorityLabel = "Important Call";
 				priority = 4;
 				if (priorityMessage != null && priorityMessage.length() > 0) {
 					PersistentPopupHelper.showMessage(context, "Important Call\n" + priorityMessage, priority);
@@ -157,7 +158,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 				}
 
 			} else if (objMessageData.body.contains("Urgent Call")) {
-				moviesEvent = "Urgent Call";
+				callPriorityLabel = "Urgent Call";
 				priority = 3;
 				if (priorityMessage != null && priorityMessage.length() > 0) {
 					PersistentPopupHelper.showMessage(context, "Urgent Call\n" + priorityMessage, priority);
@@ -184,8 +185,8 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 			Notification noti;
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 			notificationBuilder.setContentIntent(contentIntent);
-			notificationBuilder.setContentTitle(moviesEvent);
-			notificationBuilder.setTicker(moviesEvent);
+			notificationBuilder.setContentTitle(callPriorityLabel);
+			notificationBuilder.setTicker(callPriorityLabel);
 			// Without a parsed call time the builder keeps its default timestamp.
 			if (priorityTime != -1) {
 				notificationBuilder.setWhen(priorityTime);
@@ -193,9 +194,9 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 
 			notificationBuilder.setAutoCancel(true);
 			if (TextUtils.isEmpty(objMessageData.person)) {
-				notificationBuilder.setContentText("You have an " + moviesEvent + " from " + objMessageData.address);
+				notificationBuilder.setContentText("You have an " + callPriorityLabel + " from " + objMessageData.address);
 			} else {
-				notificationBuilder.setContentText("You have an " + moviesEvent + " from " + objMessageData.person);
+				notificationBuilder.setContentText("You have an " + callPriorityLabel + " from " + objMessageData.person);
 			}
 
 			if (priority == 1) {
@@ -278,10 +279,9 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 				.withYieldAllowed(true).build());
 
 		// Token
-		String szRalriRioToken = "vnd.android.cursor.item/callzapptoken";
 		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
-				.withValue(ContactsContract.Data.MIMETYPE, szRalriRioToken)
+				.withValue(ContactsContract.Data.MIMETYPE, Constants.MIMETYPE_RALRIRIO_TOKEN)
 				.withValue(ContactsContract.Data.DATA1, szToken).withYieldAllowed(true).build());
 
 		Uri newContactUri = null;
@@ -309,13 +309,13 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 			while (idCursor.moveToNext()) {
 				// These fields are read later by insertContactToLocalDb and getNativeRowId. After
 				// a match they hold the matching contact's values.
-				contactId = idCursor.getString(idCursor.getColumnIndex(BaseColumns._ID));
+				nativeContactId = idCursor.getString(idCursor.getColumnIndex(BaseColumns._ID));
 				szName = idCursor.getString(idCursor.getColumnIndex(Contacts.DISPLAY_NAME));
 				lookUpKey = idCursor.getString(idCursor.getColumnIndex(Contacts.LOOKUP_KEY));
 
 				String tokenWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE
 						+ " = ?";
-				String[] tokenWhereParams = new String[] { contactId, "vnd.android.cursor.item/callzapptoken" };
+				String[] tokenWhereParams = new String[] { nativeContactId, Constants.MIMETYPE_RALRIRIO_TOKEN };
 				Cursor tokenCur = cr.query(ContactsContract.Data.CONTENT_URI, null, tokenWhere, tokenWhereParams, null);
 				while (tokenCur.moveToNext()) {
 					String token = tokenCur.getString(tokenCur.getColumnIndex(ContactsContract.Data.DATA1));
@@ -383,9 +383,8 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 		objContactPropertiesAccess = new ContactPropertiesAccess(context);
 		objContactBaseData = new ContactBaseData();
 		objContactPropertiesData = new ContactPropertiesData();
-		// Uses contactId, szName and lookUpKey set by saveContact's search. From line 478 on, the
-		// local contactId shadows the field.
-		objContactBaseData.nativeContactId = Integer.parseInt(contactId);
+		// Uses nativeContactId, szName and lookUpKey set by saveContact's search.
+		objContactBaseData.nativeContactId = Integer.parseInt(nativeContactId);
 		objContactBaseData.contactName = szName;
 		objContactBaseData.accountType = null;
 		objContactBaseData.accountName = null;
@@ -447,16 +446,16 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 	 * contactDataField ignoring case. Otherwise it returns the id of the last row read, or 0 when
 	 * there are no rows.
 	 */
-	private int getNativeRowId(String baseColumnId, String data, Uri contentUri, String baseLookUpKey,
+	private int getNativeRowId(String idColumn, String dataColumn, Uri contentUri, String lookUpKeyColumn,
 			String contactDataField) {
 		int nativeRowId = 0;
-		final String[] PROJECTION = new String[] { baseColumnId, data };
-		Cursor cur = context.getContentResolver().query(contentUri, PROJECTION, baseLookUpKey + " = ?",
+		final String[] PROJECTION = new String[] { idColumn, dataColumn };
+		Cursor cur = context.getContentResolver().query(contentUri, PROJECTION, lookUpKeyColumn + " = ?",
 				new String[] { lookUpKey }, null);
 		while (cur.moveToNext()) {
-			nativeRowId = cur.getInt(cur.getColumnIndex(baseColumnId));
-			String emailData = cur.getString(cur.getColumnIndex(data));
-			if (emailData.equalsIgnoreCase(contactDataField)) {
+			nativeRowId = cur.getInt(cur.getColumnIndex(idColumn));
+			String rowData = cur.getString(cur.getColumnIndex(dataColumn));
+			if (rowData.equalsIgnoreCase(contactDataField)) {
 				break;
 			}
 		}
@@ -464,5 +463,5 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 		return nativeRowId;
 	}
 
-	private String contactId, lookUpKey, szName;
+	private String nativeContactId, lookUpKey, szName;
 }

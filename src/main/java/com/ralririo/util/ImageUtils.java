@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * Caches contact photos as JPEG files at ContactPhotos/<nativeContactId>.jpg under the app's
+ * Caches contact photos as JPEG files at ContactPhotos/<lookUpKey>.jpg under the app's
  * external files directory.
  */
 public class ImageUtils
@@ -25,7 +25,7 @@ public class ImageUtils
 	 * All overloads are static synchronized on one lock, so two saves never write the same file at
 	 * once.
 	 */
-	public static synchronized void saveContactImage(Context context, String nativeContactId)
+	public static synchronized void saveContactImage(Context context, String lookUpKey)
 	{
 		try
 		{
@@ -33,7 +33,7 @@ public class ImageUtils
 			
 			long contactId = -1;
 			
-			Uri uri = ContactsHelper.getContactLookupUri(nativeContactId);
+			Uri uri = ContactsHelper.getContactLookupUri(lookUpKey);
 			
 			Cursor cursor = context.getContentResolver().query(uri, new String[]{ContactsContract.Contacts._ID}, null, null, null);
 			
@@ -73,7 +73,7 @@ public class ImageUtils
 			{
 				Bitmap bitmap = BitmapFactory.decodeStream(ins);
 				ins.close();
-				saveContactImage(context, bitmap, nativeContactId);
+				saveContactImage(context, bitmap, lookUpKey);
 			}
 		}
 		catch (Exception e)
@@ -86,11 +86,11 @@ public class ImageUtils
 	 * A null bitmap leaves any existing file untouched. Otherwise the old file is replaced with a
 	 * quality-100 JPEG.
 	 */
-	public static synchronized void saveContactImage(Context context, Bitmap bm, String nativeContactId)
+	public static synchronized void saveContactImage(Context context, Bitmap bm, String lookUpKey)
 	{
 		if (bm != null)
 		{
-			File file = new File(context.getExternalFilesDir(null), "ContactPhotos/" + nativeContactId + ".jpg");
+			File file = new File(context.getExternalFilesDir(null), "ContactPhotos/" + lookUpKey + ".jpg");
 			// The folder does not exist yet on a fresh install.
 			file.getParentFile().mkdirs();
 			
@@ -113,13 +113,13 @@ public class ImageUtils
 		}
 	}
 	
-	public static synchronized void saveContactImage(Context context, String nativeContactId, long contactId)
+	public static synchronized void saveContactImage(Context context, String lookUpKey, long contactId)
 	{
 		try
 		{
 			Uri contact_uri = null;
 			
-			Uri uri = ContactsHelper.getContactLookupUri(nativeContactId);
+			Uri uri = ContactsHelper.getContactLookupUri(lookUpKey);
 			
 			Cursor cursor = context.getContentResolver().query(uri, new String[]{ContactsContract.Contacts._ID}, null, null, null);
 			
@@ -155,7 +155,7 @@ public class ImageUtils
 			{
 				Bitmap bitmap = BitmapFactory.decodeStream(ins);
 				ins.close();
-				saveContactImage(context, bitmap, nativeContactId);
+				saveContactImage(context, bitmap, lookUpKey);
 			}
 		}
 		catch (Exception e)
