@@ -528,11 +528,11 @@ public class AddContactsActivity extends Activity implements
                 View v = llEmailContainer.getChildAt(i);
                 Spinner spinnerType = (Spinner) v
                         .findViewById(R.id.spinnerType);
-                EditText etPhone = (EditText) v
+                EditText etEmail = (EditText) v
                         .findViewById(R.id.etContactData);
                 int emailType = EMAIL_TYPES.get(spinnerType
                         .getSelectedItemPosition());
-                String email = etPhone.getText().toString().trim();
+                String email = etEmail.getText().toString().trim();
                 if (email != null && email.length() > 0) {
                     ops.add(ContentProviderOperation
                             .newInsert(
@@ -708,11 +708,11 @@ public class AddContactsActivity extends Activity implements
      * column name GIVEN_NAME for the name row.
      */
     private void addToContactDataList(String contactDataField,
-                                      String contactMimeType, String contactMimeTypeData) {
+                                      String contactMimeType, String contactFieldType) {
         ContactPropertiesData propertiesData = new ContactPropertiesData();
         propertiesData.contactDataField = contactDataField;
         propertiesData.contactMimeType = contactMimeType;
-        propertiesData.contactFieldType = contactMimeTypeData;
+        propertiesData.contactFieldType = contactFieldType;
         contactDataList.add(propertiesData);
     }
 
@@ -850,18 +850,18 @@ public class AddContactsActivity extends Activity implements
      * matches ignoring case. It returns 0 when the query yields no rows; when rows exist but none
      * matches, it returns the id of the last row read.
      */
-    private int getNativeRowId(String _id, String data1, Uri contentUri,
+    private int getNativeRowId(String idColumn, String dataColumn, Uri contentUri,
                                String lookupKeyColumnName, String contactDataField) {
         int id = 0;
 
-        String[] PROJECTION = {_id, data1,};
+        String[] PROJECTION = {idColumn, dataColumn,};
 
         Cursor cur = getContentResolver().query(contentUri, PROJECTION,
                 lookupKeyColumnName + " = ?", new String[]{lookUpKey}, null);
 
         while (cur.moveToNext()) {
-            id = cur.getInt(cur.getColumnIndex(_id));
-            String data = cur.getString(cur.getColumnIndex(data1));
+            id = cur.getInt(cur.getColumnIndex(idColumn));
+            String data = cur.getString(cur.getColumnIndex(dataColumn));
             if (data.equalsIgnoreCase(contactDataField)) {
                 break;
             }
@@ -961,7 +961,7 @@ public class AddContactsActivity extends Activity implements
         startActivityForResult(intent, REQUEST_CODE_GALLERY);
     }
 
-    private void capturePhotoFromCamera(String number) {
+    private void capturePhotoFromCamera(String fileName) {
         // When no app handles image capture, the tap does nothing.
         if (isIntentAvailable(MediaStore.ACTION_IMAGE_CAPTURE)) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -970,7 +970,7 @@ public class AddContactsActivity extends Activity implements
                 folder.mkdir();
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                    Uri.fromFile(new File(folder, number + ".jpg")));
+                    Uri.fromFile(new File(folder, fileName + ".jpg")));
             startActivityForResult(intent, REQUEST_CODE_CAMERA);
         }
     }
@@ -1084,8 +1084,8 @@ public class AddContactsActivity extends Activity implements
                         + ".jpg");
     }
 
-    private void setContactImage(String number) {
-        File file = new File(getExternalFilesDir(null), "ContactPhotos" + File.separator + number + ".jpg");
+    private void setContactImage(String fileName) {
+        File file = new File(getExternalFilesDir(null), "ContactPhotos" + File.separator + fileName + ".jpg");
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
@@ -1093,15 +1093,15 @@ public class AddContactsActivity extends Activity implements
                     .getIntrinsicHeight();
             options.outWidth = imgContactImage.getDrawable().getIntrinsicWidth();
             InputStream in = new FileInputStream(file);
-            Bitmap mBitmap = BitmapFactory.decodeStream(in, null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
             in.close();
-            if (mBitmap != null) {
-                Bitmap temp = Bitmap.createScaledBitmap(mBitmap,
+            if (bitmap != null) {
+                Bitmap temp = Bitmap.createScaledBitmap(bitmap,
                         imgContactImage.getDrawable().getIntrinsicHeight(),
                         imgContactImage.getDrawable().getIntrinsicHeight(), false);
                 imgContactImage.setImageBitmap(temp);
-                mBitmap.recycle();
-                mBitmap = null;
+                bitmap.recycle();
+                bitmap = null;
             }
         } catch (IOException e) {
             Log.w("ExternalStorage", "Error writing " + file, e);

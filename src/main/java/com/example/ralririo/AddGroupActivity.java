@@ -151,7 +151,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onRemoveFav(ContactDetails detail) {
+	public void onRemoveMember(ContactDetails detail) {
 		// Removal matches through ContactDetails.equals on the same list instance the adapter
 		// displays.
 		lstContactList.remove(detail);
@@ -281,10 +281,10 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
             
             Uri uri = null;
             try {
-            	long l = getRawContatId(personId);
+            	long rawContactId = getRawContatId(personId);
                 ContentValues values = new ContentValues();
                 values.put(
-                	GroupMembership.RAW_CONTACT_ID, l);
+                	GroupMembership.RAW_CONTACT_ID, rawContactId);
                 values.put(
                 	ContactsContract.Data.DATA1, groupId);              
                 values.put(

@@ -47,8 +47,8 @@ public class CallLogDetailsActivity extends InAppActivity implements
 	private ImageView ivContactImage;
 	private ViewFlipper viewFlipper;
 	private LayoutInflater inflater;
-	private TextView tvLstCallPriority;
-	private TextView tvLstMsgPriority;
+	private TextView tvLastCallTime;
+	private TextView tvLastMsgTime;
 	private ImageView ivLastCallPriority;
 	private ImageView ivLastMessagePrority;
 	private ImageView ivLastCallStatus;
@@ -177,7 +177,7 @@ public class CallLogDetailsActivity extends InAppActivity implements
 					DateUtils.FORMAT_SHOW_YEAR| 
 					DateUtils.FORMAT_ABBREV_MONTH);
 			CharSequence time = DateUtils.formatDateTime(this,contactDetails.lastMsgTime, DateUtils.FORMAT_SHOW_TIME);
-			tvLstMsgPriority.setText(date+"\n"+time);
+			tvLastMsgTime.setText(date+"\n"+time);
 		} 
 
 		switch (contactDetails.lastMsgPriority) {
@@ -210,7 +210,7 @@ public class CallLogDetailsActivity extends InAppActivity implements
 			String date = DateUtils.formatDateTime(this,contactDetails.lastCallTime, DateUtils.FORMAT_SHOW_DATE | 
 					DateUtils.FORMAT_SHOW_YEAR| 
 					DateUtils.FORMAT_ABBREV_MONTH);
-			tvLstCallPriority.setText(date+"\n"+time);
+			tvLastCallTime.setText(date+"\n"+time);
 		}
 		switch (contactDetails.lastCallPriority) {
 		case 1:
@@ -245,8 +245,8 @@ public class CallLogDetailsActivity extends InAppActivity implements
 		viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipperPhone);
 		findViewById(R.id.ivUp).setOnClickListener(this);
 		findViewById(R.id.ivDown).setOnClickListener(this);
-		tvLstCallPriority = (TextView) findViewById(R.id.tvLastCallTime);
-		tvLstMsgPriority = (TextView) findViewById(R.id.tvLastMessageTime);
+		tvLastCallTime = (TextView) findViewById(R.id.tvLastCallTime);
+		tvLastMsgTime = (TextView) findViewById(R.id.tvLastMessageTime);
 		ivLastMessagePrority = (ImageView) findViewById(R.id.ivLastMessagePriority);
 		ivLastCallPriority = (ImageView) findViewById(R.id.ivLastCallPriority);
 		ivLastCallStatus = (ImageView) findViewById(R.id.ivStatus);

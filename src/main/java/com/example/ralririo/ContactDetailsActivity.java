@@ -103,7 +103,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 	private String addressToFetchMessage = "";
 	private LinearLayout llMessage;
 	// For data show on drop down
-	private TextView tvLstCallPriority, tvLstMsgPriority;
+	private TextView tvLastCallTime, tvLastMsgTime;
 	private ImageView ivLastCallPriority, ivLastCallStatus,
 			ivLastMessagePrority;
 	private ViewFlipper viewFlipper;
@@ -229,7 +229,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 			CharSequence time = DateUtils
 					.formatDateTime(this, contactDetails.lastMsgTime,
 							DateUtils.FORMAT_SHOW_TIME);
-			tvLstMsgPriority.setText(date + "\n" + time);
+			tvLastMsgTime.setText(date + "\n" + time);
 		}
 
 		// Codes 1-4 are casual, emergency, urgent and important, the same codes the call buttons
@@ -271,7 +271,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 							DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_SHOW_YEAR
 									| DateUtils.FORMAT_ABBREV_MONTH);
-			tvLstCallPriority.setText(date + "\n" + time);
+			tvLastCallTime.setText(date + "\n" + time);
 		}
 		switch (contactDetails.lastCallPriority) {
 
@@ -341,7 +341,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 										| DateUtils.FORMAT_SHOW_YEAR
 										| DateUtils.FORMAT_ABBREV_MONTH);
 			}
-			tvLstCallPriority.setText(date + "\n" + time.toString());
+			tvLastCallTime.setText(date + "\n" + time.toString());
 		}
 
 		if (contactDetails.lastMsgTime > 0) {
@@ -360,7 +360,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 										| DateUtils.FORMAT_ABBREV_MONTH);
 			}
 
-			tvLstMsgPriority.setText(date + "\n" + time.toString());
+			tvLastMsgTime.setText(date + "\n" + time.toString());
 		}
 
 	}
@@ -376,8 +376,8 @@ public class ContactDetailsActivity extends InAppActivity implements
 		txtAbout = (TextView) findViewById(R.id.txtAbout);
 		txtMessages = (TextView) findViewById(R.id.txtMessage);
 
-		tvLstCallPriority = (TextView) findViewById(R.id.tvLastCallTime);
-		tvLstMsgPriority = (TextView) findViewById(R.id.tvLastMessageTime);
+		tvLastCallTime = (TextView) findViewById(R.id.tvLastCallTime);
+		tvLastMsgTime = (TextView) findViewById(R.id.tvLastMessageTime);
 
 		txtContactName = (TextView) findViewById(R.id.txtContactName);
 
@@ -1178,20 +1178,19 @@ public class ContactDetailsActivity extends InAppActivity implements
 		btPriImp.setSelected(false);
 		btPriUrg.setSelected(false);
 		currentPriority = "";
-		// -1 matches PR_NORMAL and means no priority is selected.
-		currentPriorityIndex = -1;
+		currentPriorityIndex = PR_NORMAL;
 	}
 
 	// Set priority for message
-	private void setPriority(int prEmergency, View selectedView) {
-		if (currentPriorityIndex == prEmergency) {
-			currentPriorityIndex = -1;
+	private void setPriority(int priorityIndex, View selectedView) {
+		if (currentPriorityIndex == priorityIndex) {
+			currentPriorityIndex = PR_NORMAL;
 			currentPriority = "";
 			selectedView.setSelected(false);
 		} else {
-			currentPriorityIndex = prEmergency;
+			currentPriorityIndex = priorityIndex;
 			currentPriority = selectedView.getTag().toString();
-			switch (prEmergency) {
+			switch (priorityIndex) {
 				case PR_EMERGENCY:
 					btPriEmer.setSelected(true);
 					btPriImp.setSelected(false);

@@ -92,9 +92,9 @@ public class ContactDetailsMenuDialog extends Dialog {
 	};
 	
 	private DialogInterface.OnClickListener shareContactListener = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface arg0, int which) {
 			// The index follows itemShareContact: 0 is Email, 1 is Message.
-			if (arg1 == 0) {
+			if (which == 0) {
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
 				String name = "";
 				// A null or empty name becomes "", so the subject ends right after "Contact
@@ -103,7 +103,7 @@ public class ContactDetailsMenuDialog extends Dialog {
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Contact Info:" + name);
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "Contact Details of:" + name + "\n" + contactDetails.contactDataField);
 				context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
-			} else if (arg1 == 1) {
+			} else if (which == 1) {
 				Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("sms", "", null));
 				String name = "";
 				if(!TextUtils.isEmpty(contactDetails.contactName)) name = contactDetails.contactName;

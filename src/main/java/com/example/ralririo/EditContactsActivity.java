@@ -571,11 +571,11 @@ public class EditContactsActivity extends Activity {
 				View v = llEmailContainer.getChildAt(i);
 				Spinner spinnerType = (Spinner) v
 						.findViewById(R.id.spinnerType);
-				EditText etPhone = (EditText) v
+				EditText etEmail = (EditText) v
 						.findViewById(R.id.etContactData);
 				int emailType = EMAIL_TYPES.get(spinnerType
 						.getSelectedItemPosition());
-				String email = etPhone.getText().toString().trim();
+				String email = etEmail.getText().toString().trim();
 				if (email != null && email.length() > 0) {
 					ContactPropertiesData data = (ContactPropertiesData) v.getTag();
 					if(data!=null){
@@ -630,10 +630,10 @@ public class EditContactsActivity extends Activity {
 									.build());
 						}else if(propertiesData.contactMimeType.equalsIgnoreCase(Email.CONTENT_ITEM_TYPE)){
 							String mimetype = ContactsContract.Data.MIMETYPE + "=?";
-							String numberClause = ContactsContract.CommonDataKinds.Email.ADDRESS + " =?";
-							String phoneTypeClause = ContactsContract.CommonDataKinds.Email.TYPE + " =?";
+							String addressClause = ContactsContract.CommonDataKinds.Email.ADDRESS + " =?";
+							String emailTypeClause = ContactsContract.CommonDataKinds.Email.TYPE + " =?";
 
-							String WHERE = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + mimetype + " AND " + phoneTypeClause + " AND "  + numberClause ;
+							String WHERE = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + mimetype + " AND " + emailTypeClause + " AND "  + addressClause ;
 							String[] whereParameters = new String[] {getRawContatId(contactDetails.nativeContactId)+"",
 									Email.CONTENT_ITEM_TYPE,
 									String.valueOf(propertiesData.contactFieldType),
@@ -796,7 +796,6 @@ private void insertContactToNativeGroup() {
 		ContactBaseData baseData;
 		ContactBaseDataAccess baseDataAccess=new ContactBaseDataAccess(this);
 		ContactPropertiesAccess propertiesAccess= new ContactPropertiesAccess(this);
-		ContactBaseData data=new ContactBaseData();
 		ArrayList<ContactBaseData> list=(ArrayList<ContactBaseData>) baseDataAccess.select("_id = " + contactDetails.contactId, null);
 		if(list!=null && list.size()>0){
 			baseData=list.get(0);
@@ -811,17 +810,17 @@ private void insertContactToNativeGroup() {
 			RalriRio.sqLiteDatabase.execSQL(updateName, new Object[] { contactName });
 			
 			if(contactDataList!=null && contactDataList.size()>0){
-				for(ContactPropertiesData data1:contactDataList){
-					if(data1.id==-1){
-						data1.contactId=contactDetails.contactId;
-						data1.nativeRowId=getNativeRowId(data1);
+				for(ContactPropertiesData propertiesData:contactDataList){
+					if(propertiesData.id==-1){
+						propertiesData.contactId=contactDetails.contactId;
+						propertiesData.nativeRowId=getNativeRowId(propertiesData);
 						// Kept without separators, as the first sync keeps numbers; the device keeps
 						// what was typed, so the native row above is found by that.
-						if(data1.contactMimeType == Phone.CONTENT_ITEM_TYPE)
-							data1.contactDataField=PhoneNumberUtils.stripSeparators(data1.contactDataField);
-						propertiesAccess.insert(data1);
+						if(propertiesData.contactMimeType == Phone.CONTENT_ITEM_TYPE)
+							propertiesData.contactDataField=PhoneNumberUtils.stripSeparators(propertiesData.contactDataField);
+						propertiesAccess.insert(propertiesData);
 					}else
-						propertiesAccess.update(data1, "_id = "+data1.id, null);
+						propertiesAccess.update(propertiesData, "_id = "+propertiesData.id, null);
 				}
 			}
 		}
@@ -838,7 +837,7 @@ private void insertContactToNativeGroup() {
 			if(data.contactMimeType == ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
 				nativeRowId = getNativeRowId(ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Email.DATA , ContactsContract.CommonDataKinds.Email.CONTENT_URI, ContactsContract.Data.LOOKUP_KEY, data.contactDataField);
 			if(data.contactMimeType == ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
-				nativeRowId = getNativeRowId(ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Im.DATA , ContactsContract.Data.CONTENT_URI, ContactsContract.Profile.LOOKUP_KEY, data.contactDataField);
+				nativeRowId = getNativeRowId(ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Im.DATA , ContactsContract.Data.CONTENT_URI, ContactsContract.Data.LOOKUP_KEY, data.contactDataField);
 
 		}
 		return nativeRowId;
@@ -848,24 +847,24 @@ private void insertContactToNativeGroup() {
 	 * Scans this contact's rows by lookup key and stops at the first value that matches, ignoring
 	 * case. An empty cursor gives 0.
 	 */
-	private int getNativeRowId(String baseColumnId, String data,
-			Uri contentUri, String baseLookUpKey, String contactDataField) {
-		String[] PROJECTION = new String[] { baseColumnId, data };
-		int nativerawId = 0;
+	private int getNativeRowId(String idColumn, String dataColumn,
+			Uri contentUri, String lookUpKeyColumn, String contactDataField) {
+		String[] PROJECTION = new String[] { idColumn, dataColumn };
+		int nativeRowId = 0;
 		Cursor cur = getContentResolver().query(
 				contentUri,
 				PROJECTION,
-				baseLookUpKey + " = ?",
+				lookUpKeyColumn + " = ?",
 				new String[] { contactDetails.lookUpKey}, null);
 		while(cur.moveToNext()){
-		nativerawId = cur.getInt(cur.getColumnIndex(baseColumnId));
-		String datafield=cur.getString(cur.getColumnIndex(data));
+		nativeRowId = cur.getInt(cur.getColumnIndex(idColumn));
+		String datafield=cur.getString(cur.getColumnIndex(dataColumn));
 		if(datafield.equalsIgnoreCase(contactDataField))
 			break;
 			
 		}
 		cur.close();
-		return nativerawId;
+		return nativeRowId;
 	}
 
 	private byte[] getImageArray(File file) {
@@ -896,8 +895,8 @@ private void insertContactToNativeGroup() {
 		if (seletedGroupPositions != null && seletedGroupPositions.size() > 0) {
 			for (int index = 0; index < groupList.size(); index++) {
 				int groupId = groupList.get(index).groupId;
-				for (int id : seletedGroupPositions) {
-					if (groupId == groupList.get(id).groupId) {
+				for (int position : seletedGroupPositions) {
+					if (groupId == groupList.get(position).groupId) {
 						checked[index] = true;
 					}
 				}
@@ -1266,14 +1265,14 @@ protected void moveBack() {
 	public void setContactPhoto() {
 		File file = getTempContactImageFile();
 		if (file != null && file.exists()) {	
-			int personId = getRawContatId(contactDetails.nativeContactId);
+			int rawContactId = getRawContatId(contactDetails.nativeContactId);
 			ContentValues values = new ContentValues();
 
 			// Look up the raw contact's existing photo row, if any
 			int photoRow = -1;
 			// Finds an existing photo row for the raw contact, so the photo is updated in place
 			// rather than duplicated.
-			String where = ContactsContract.Data.RAW_CONTACT_ID + " = " + personId + " AND " + ContactsContract.Data.MIMETYPE + "=='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
+			String where = ContactsContract.Data.RAW_CONTACT_ID + " = " + rawContactId + " AND " + ContactsContract.Data.MIMETYPE + "=='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
 			Cursor cursor = getContentResolver().query(Data.CONTENT_URI, null, where, null, null);
 			int idIdx = cursor.getColumnIndexOrThrow(ContactsContract.Data._ID);
 			if (cursor.moveToFirst()) {
@@ -1282,7 +1281,7 @@ protected void moveBack() {
 			cursor.close();
 
 			// Upload photo and set as super primary
-			values.put(ContactsContract.Data.RAW_CONTACT_ID, personId);
+			values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 			// Marks the photo row as the contact's super primary photo.
 			values.put(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
 			values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, getImageArray(file));

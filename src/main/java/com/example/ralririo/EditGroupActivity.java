@@ -141,7 +141,7 @@ public class EditGroupActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRemoveFav(ContactDetails detail) {
+	public void onRemoveMember(ContactDetails detail) {
 		// The contact is recorded for deletion first and then hidden from the list. No store is
 		// touched yet.
 		deletedData.add(detail);

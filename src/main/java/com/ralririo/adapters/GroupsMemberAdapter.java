@@ -80,7 +80,7 @@ public class GroupsMemberAdapter extends ArrayAdapter<ContactDetails> {
             public void onClick(View v) {
                 if(deleteClickListener != null)
                 {
-                    deleteClickListener.onRemoveFav(detail);
+                    deleteClickListener.onRemoveMember(detail);
                 }
             }
         });
@@ -170,7 +170,7 @@ public class GroupsMemberAdapter extends ArrayAdapter<ContactDetails> {
     }
     private OnGroupDeleteClickListener deleteClickListener;
     public interface OnGroupDeleteClickListener {
-        void onRemoveFav(ContactDetails detail);
+        void onRemoveMember(ContactDetails detail);
 
     }
 

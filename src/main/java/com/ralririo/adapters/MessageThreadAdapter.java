@@ -27,13 +27,13 @@ public class MessageThreadAdapter extends BaseAdapter {
      * The context must be a ContactDetailsActivity, because incoming rows cast it to fetch the
      * avatar's lookup key.
      */
-    public MessageThreadAdapter(Context context, List<MessageData> lstContacts) {
+    public MessageThreadAdapter(Context context, List<MessageData> lstMessages) {
         mContext            = context;
-        this.lstContacts    = lstContacts;
+        this.lstMessages    = lstMessages;
         mLayoutInflator     = LayoutInflater.from(context);
         ImageLoader.context = context;
     }
-    private List<MessageData> lstContacts;
+    private List<MessageData> lstMessages;
     private LayoutInflater mLayoutInflator;
     private Context mContext;
 
@@ -63,12 +63,12 @@ public class MessageThreadAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return lstContacts.size();
+        return lstMessages.size();
     }
 
     @Override
     public MessageData getItem(int position) {
-        return lstContacts.get(position);
+        return lstMessages.get(position);
     }
 
     @Override

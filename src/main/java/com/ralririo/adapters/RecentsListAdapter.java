@@ -24,9 +24,9 @@ import java.util.List;
  * contact photo.
  */
 public class RecentsListAdapter extends BaseAdapter {
-    public RecentsListAdapter(Context context, List<CallLogData> lstContacts) {
+    public RecentsListAdapter(Context context, List<CallLogData> lstCallLogs) {
         mContext = context;
-        this.lstContacts = lstContacts;
+        this.lstCallLogs = lstCallLogs;
         mLayoutInflator = LayoutInflater.from(context);
         mResources = context.getResources();
         ImageLoader.context = context;
@@ -35,13 +35,13 @@ public class RecentsListAdapter extends BaseAdapter {
      * Refills the list given to the constructor in place and does not notify; the caller must call
      * notifyDataSetChanged.
      */
-    public void setData(List<CallLogData> lstContacts)
+    public void setData(List<CallLogData> lstCallLogs)
     {
-        this.lstContacts.clear();
-        this.lstContacts.addAll(lstContacts);
+        this.lstCallLogs.clear();
+        this.lstCallLogs.addAll(lstCallLogs);
     }
     private LayoutInflater mLayoutInflator;
-    private List<CallLogData> lstContacts;
+    private List<CallLogData> lstCallLogs;
     private Context mContext;
     private Resources mResources;
 
@@ -68,12 +68,12 @@ public class RecentsListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return lstContacts.size();
+        return lstCallLogs.size();
     }
 
     @Override
     public CallLogData getItem(int position) {
-        return lstContacts.get(position);
+        return lstCallLogs.get(position);
     }
 
     @Override
