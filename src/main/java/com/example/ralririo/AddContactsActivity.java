@@ -58,6 +58,7 @@ import com.ralririo.adapters.AccountAdapter;
 import com.ralririo.app.RalriRio;
 import com.ralririo.common.ContactsHelper;
 import com.ralririo.common.ProgressWindow;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.AccountData;
 import com.ralririo.data.ContactBaseData;
 import com.ralririo.data.ContactPropertiesData;
@@ -487,7 +488,7 @@ public class AddContactsActivity extends Activity implements
                     .newInsert(
                             android.provider.ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,
-                            0)
+                            rawContactInsertIndex)
                     .withValue(
                             android.provider.ContactsContract.Data.MIMETYPE,
                             StructuredName.CONTENT_ITEM_TYPE)
@@ -512,7 +513,7 @@ public class AddContactsActivity extends Activity implements
                             .newInsert(
                                     android.provider.ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(
-                                    ContactsContract.Data.RAW_CONTACT_ID, 0)
+                                    ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
                             .withValue(Phone.NUMBER, phone)
                             .withValue(Phone.TYPE, phoneType)
@@ -538,7 +539,7 @@ public class AddContactsActivity extends Activity implements
                             .newInsert(
                                     android.provider.ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(
-                                    ContactsContract.Data.RAW_CONTACT_ID, 0)
+                                    ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
                             .withValue(Email.ADDRESS, email)
                             .withValue(Email.TYPE, emailType)
@@ -556,7 +557,7 @@ public class AddContactsActivity extends Activity implements
                 if (im.length() > 0) {
                     ops.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
-                            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE)
                             .withValue(Im.DATA, im)
                             .withValue(Im.TYPE, imType)
@@ -720,7 +721,7 @@ public class AddContactsActivity extends Activity implements
         String photoUri = getPhotoUri();
         // From API 11 the image is stored using the lookup key and contact id; before that, the
         // bitmap is first loaded through the numeric photo id.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             if (photoUri != null && photoUri.length() > 0) {
                 ImageUtils.saveContactImage(this, lookUpKey,
@@ -745,14 +746,14 @@ public class AddContactsActivity extends Activity implements
 
     private String getPhotoUri() {
         String photoUri = null;
-        String[] PROJECTION = new String[]{Build.VERSION.SDK_INT >= 11 ? Phone.PHOTO_URI
+        String[] PROJECTION = new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Phone.PHOTO_URI
                 : Phone.PHOTO_ID,};
 
         Cursor cur = getContentResolver().query(Contacts.CONTENT_URI,
                 PROJECTION, Contacts._ID + " = ?", new String[]{contactId}, null);
         if (cur != null && cur.moveToNext()) {
             cur.moveToFirst();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 photoUri = cur.getString(cur.getColumnIndex(Phone.PHOTO_URI));
             } else {
                 photoUri = cur.getInt(cur.getColumnIndex(Phone.PHOTO_ID)) + "";
@@ -805,14 +806,14 @@ public class AddContactsActivity extends Activity implements
                     // The LIKE pattern is "%" plus Utility.getLastNCharString(number, 8), so
                     // stored numbers that differ only in what comes before that tail still match.
                     String whereClause = "_number like " + DatabaseUtils.sqlEscapeString(
-                            "%" + Utility.getLastNCharString(data.contactDataField, 8));
+                            "%" + Utility.getLastNCharString(data.contactDataField, Constants.CONTACT_NUMBER_COMPARE_LENGTH));
                     ArrayList list = (ArrayList) callLogDataAccess.select(whereClause, null);
 
                     // Link earlier call log entries of this number to the new contact
                     String query = "update tbl_call_log set _contact_name = ? , "
                             + "_contact_id = ? where _number like ? and  _contact_id = 0";
                     RalriRio.sqLiteDatabase.execSQL(query, new Object[]{contactName, contactIdPK,
-                            "%" + Utility.getLastNCharString(data.contactDataField, 8)});
+                            "%" + Utility.getLastNCharString(data.contactDataField, Constants.CONTACT_NUMBER_COMPARE_LENGTH)});
                 }
                 contactPropertiesAccess.insert(data);
 
@@ -1022,7 +1023,7 @@ public class AddContactsActivity extends Activity implements
             int rotation = 1;
             if (file != null && file.exists()) {
                 ExifInterface ei = new ExifInterface(file.getPath());
-                int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_180:

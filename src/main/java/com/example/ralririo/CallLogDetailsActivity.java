@@ -32,6 +32,7 @@ import com.ralririo.common.DialHelper;
 import com.ralririo.common.InAppActivity;
 import com.ralririo.common.InAppHelper;
 import com.ralririo.common.PreferenceHelper;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.CallLogData;
 import com.ralririo.data.ContactDetails;
 import com.ralririo.util.ImageLoader;
@@ -181,16 +182,16 @@ public class CallLogDetailsActivity extends InAppActivity implements
 		} 
 
 		switch (contactDetails.lastMsgPriority) {
-		case 1:
+		case Constants.Priority.CASUAL:
 			ivLastMessagePrority.setImageResource(R.drawable.message_casual);
 			break;
-		case 2:
+		case Constants.Priority.EMERGENCY:
 			ivLastMessagePrority.setImageResource(R.drawable.message_emergency);
 			break;
-		case 3:
+		case Constants.Priority.URGENT:
 			ivLastMessagePrority.setImageResource(R.drawable.message_urgent);
 			break;
-		case 4:
+		case Constants.Priority.IMPORTANT:
 			ivLastMessagePrority.setImageResource(R.drawable.message_important);
 			break;
 		default:
@@ -213,16 +214,16 @@ public class CallLogDetailsActivity extends InAppActivity implements
 			tvLastCallTime.setText(date+"\n"+time);
 		}
 		switch (contactDetails.lastCallPriority) {
-		case 1:
+		case Constants.Priority.CASUAL:
 			ivLastCallPriority.setImageResource(R.drawable.call_casual);
 			break;
-		case 2:
+		case Constants.Priority.EMERGENCY:
 			ivLastCallPriority.setImageResource(R.drawable.call_emergency);
 			break;
-		case 3:
+		case Constants.Priority.URGENT:
 			ivLastCallPriority.setImageResource(R.drawable.call_urgent);
 			break;
-		case 4:
+		case Constants.Priority.IMPORTANT:
 			ivLastCallPriority.setImageResource(R.drawable.call_important);
 			break;
 		default:
@@ -383,7 +384,7 @@ public class CallLogDetailsActivity extends InAppActivity implements
 	 */
 	private void setCallLogTime(ContactDetails contactDetails,View dataView) {
 
-		String lastDigits = Utility.getLastNCharString(contactDetails.contactDataField,8);
+		String lastDigits = Utility.getLastNCharString(contactDetails.contactDataField,Constants.CONTACT_NUMBER_COMPARE_LENGTH);
 		if(lastDigits != null){
 			// Single quotes are doubled so a quote in the number cannot end the SQL string literal
 			// early.
@@ -423,22 +424,22 @@ public class CallLogDetailsActivity extends InAppActivity implements
 	private String getCallPriority(int callPriority,View dataView) {
 		String priority = "Normal Call";
 		switch (callPriority) {
-		case 1:
+		case Constants.Priority.CASUAL:
 			priority = "Normal Call";
 			dataView.findViewById(R.id.tvCallPriority).setBackgroundColor(getResources().getColor(R.color.log_details_casual));
 			((ImageView)dataView.findViewById(R.id.ivPriority)).setImageResource(R.drawable.log_casual);
 			break;
-		case 2:
+		case Constants.Priority.EMERGENCY:
 			priority = "Emergency Call";
 			dataView.findViewById(R.id.tvCallPriority).setBackgroundColor(getResources().getColor(R.color.log_details_emergency));
 			((ImageView)dataView.findViewById(R.id.ivPriority)).setImageResource(R.drawable.log_emergency);
 			break;
-		case 3:
+		case Constants.Priority.URGENT:
 			priority = "Urgent call";
 			dataView.findViewById(R.id.tvCallPriority).setBackgroundColor(getResources().getColor(R.color.log_details_urgent));
 			((ImageView)dataView.findViewById(R.id.ivPriority)).setImageResource(R.drawable.log_urgent);
 			break;
-		case 4:
+		case Constants.Priority.IMPORTANT:
 			priority = "Important Call";
 			dataView.findViewById(R.id.tvCallPriority).setBackgroundColor(getResources().getColor(R.color.log_details_important));
 			((ImageView)dataView.findViewById(R.id.ivPriority)).setImageResource(R.drawable.log_important);

@@ -44,6 +44,7 @@ import com.ralririo.common.InAppHelper;
 import com.ralririo.common.InAppHelper.InAppPurchaseCallback;
 import com.ralririo.common.MessageHelper;
 import com.ralririo.common.PreferenceHelper;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.ContactBaseData;
 import com.ralririo.data.ContactDetails;
 import com.ralririo.data.MessageData;
@@ -236,19 +237,19 @@ public class ContactDetailsActivity extends InAppActivity implements
 		// use. Any other value shows the casual icon.
 		switch (contactDetails.lastMsgPriority) {
 
-			case 1:
+			case Constants.Priority.CASUAL:
 				ivLastMessagePrority
 						.setImageResource(R.drawable.message_casual);
 				break;
-			case 2:
+			case Constants.Priority.EMERGENCY:
 				ivLastMessagePrority
 						.setImageResource(R.drawable.message_emergency);
 				break;
-			case 3:
+			case Constants.Priority.URGENT:
 				ivLastMessagePrority
 						.setImageResource(R.drawable.message_urgent);
 				break;
-			case 4:
+			case Constants.Priority.IMPORTANT:
 				ivLastMessagePrority
 						.setImageResource(R.drawable.message_important);
 				break;
@@ -275,16 +276,16 @@ public class ContactDetailsActivity extends InAppActivity implements
 		}
 		switch (contactDetails.lastCallPriority) {
 
-			case 1:
+			case Constants.Priority.CASUAL:
 				ivLastCallPriority.setImageResource(R.drawable.call_casual);
 				break;
-			case 2:
+			case Constants.Priority.EMERGENCY:
 				ivLastCallPriority.setImageResource(R.drawable.call_emergency);
 				break;
-			case 3:
+			case Constants.Priority.URGENT:
 				ivLastCallPriority.setImageResource(R.drawable.call_urgent);
 				break;
-			case 4:
+			case Constants.Priority.IMPORTANT:
 				ivLastCallPriority.setImageResource(R.drawable.call_important);
 				break;
 
@@ -940,7 +941,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 			// stored address that contains it matches, whatever prefix it carries.
 			Cursor cursorSmsLog = RalriRio.sqLiteDatabase.rawQuery(query,
 					new String[] { "%"
-							+ Utility.getLastNCharString(addressToFetchMessage, 8)
+							+ Utility.getLastNCharString(addressToFetchMessage, Constants.CONTACT_NUMBER_COMPARE_LENGTH)
 							+ "%" });
 
 			ArrayList<MessageData> smsList = new ArrayList<MessageData>();

@@ -728,7 +728,7 @@ public class EditContactsActivity extends Activity {
 		String photoUri = getPhotoUri();
 		// Contacts.PHOTO_URI exists only from API 11, so older versions go through the photo id
 		// instead.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (photoUri != null && photoUri.length() > 0) {
 				ImageUtils.saveContactImage(this, contactDetails.lookUpKey,Long.parseLong(""+contactDetails.contactId));
 			}
@@ -748,14 +748,14 @@ public class EditContactsActivity extends Activity {
 
 	private String getPhotoUri() {
 		String photoUri = null;
-		String[] PROJECTION = { Build.VERSION.SDK_INT >= 11 ? Contacts.PHOTO_URI
+		String[] PROJECTION = { Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Contacts.PHOTO_URI
 				: Contacts.PHOTO_ID };
 		Cursor cur = getContentResolver().query(Contacts.CONTENT_URI,
 				PROJECTION, Contacts._ID + " = ?", new String[] { "" + contactDetails.nativeContactId }, null);
 		if (cur != null) {
 			if (cur.moveToNext()) {
 				cur.moveToFirst();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					photoUri = cur.getString(cur
 							.getColumnIndex(Contacts.PHOTO_URI));
 

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralririo.common.ContactsHelper;
+import com.ralririo.common.MessageHelper;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.ContactBaseData;
 import com.ralririo.data.MessageData;
 import com.ralririo.util.ImageLoader;
@@ -121,10 +123,10 @@ public class MessageLogAdapter extends BaseAdapter {
             // 1 is received and 2 is sent, as in the platform SMS store. Any other type gets the
             // received icon.
             switch (detailBean.type) {
-                case 1:
+                case MessageHelper.SMSUriConsts.MESSAGE_TYPE_INBOX:
                     ivMessageType.setImageResource(R.drawable.receive_messge);
                     break;
-                case 2:
+                case MessageHelper.SMSUriConsts.MESSAGE_TYPE_SENT:
                     ivMessageType.setImageResource(R.drawable.send_messg);
                     break;
                 default:
@@ -134,16 +136,16 @@ public class MessageLogAdapter extends BaseAdapter {
 
             // Priority 1 to 4 picks the icon; 0 or any other value shows casual.
             switch (detail.msgPriority) {
-                case 1:
+                case Constants.Priority.CASUAL:
                     ivMessagePriority.setImageResource(R.drawable.message_casual);
                     break;
-                case 2:
+                case Constants.Priority.EMERGENCY:
                     ivMessagePriority.setImageResource(R.drawable.message_emergency);
                     break;
-                case 3:
+                case Constants.Priority.URGENT:
                     ivMessagePriority.setImageResource(R.drawable.message_urgent);
                     break;
-                case 4:
+                case Constants.Priority.IMPORTANT:
                     ivMessagePriority.setImageResource(R.drawable.message_important);
                     break;
                 default:

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralririo.common.MessageHelper;
 import com.ralririo.data.MessageData;
 import com.ralririo.util.ImageLoader;
 import com.example.ralririo.ContactDetailsActivity;
@@ -100,7 +101,7 @@ public class MessageThreadAdapter extends BaseAdapter {
             date.append(CurrentTime);
             // Both branches set every view's visibility, since a recycled row may last have shown
             // the other direction.
-            if (detail.type == 1) { // For incoming sms
+            if (detail.type == MessageHelper.SMSUriConsts.MESSAGE_TYPE_INBOX) { // For incoming sms
                 tvReceivedMessage.setVisibility(View.VISIBLE);
                 tvReceivedDate.setVisibility(View.VISIBLE);
                 tvSentDate.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralririo.app.RalriRio;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.CallLogData;
 import com.ralririo.util.ImageLoader;
 import com.vips.ralririo.R;
@@ -93,16 +94,16 @@ public class RecentsListAdapter extends BaseAdapter {
             this.callLogData = detail;
             // Priority 1 to 4 picks the icon; 0 or any other value shows casual.
             switch (detail.callPriority) {
-                case 1:
+                case Constants.Priority.CASUAL:
                     ivCallPriority.setImageResource(R.drawable.call_casual);
                     break;
-                case 2:
+                case Constants.Priority.EMERGENCY:
                     ivCallPriority.setImageResource(R.drawable.call_emergency);
                     break;
-                case 3:
+                case Constants.Priority.URGENT:
                     ivCallPriority.setImageResource(R.drawable.call_urgent);
                     break;
-                case 4:
+                case Constants.Priority.IMPORTANT:
                     ivCallPriority.setImageResource(R.drawable.call_important);
                     break;
                 default:

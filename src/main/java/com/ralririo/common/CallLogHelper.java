@@ -15,6 +15,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.ralririo.app.RalriRio;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.CallLogData;
 import com.ralririo.data.ContactBaseData;
 import com.ralririo.data.ContactDetails;
@@ -107,7 +108,7 @@ public class CallLogHelper {
 					// Imported history gets priority 1 and is marked processed, so
 					// getUnProcessedCallLogFor never returns these rows.
 					if (isFirstTimeInsertion) {
-						callLogData.callPriority = 1;
+						callLogData.callPriority = Constants.Priority.CASUAL;
 						callLogData.isProcessed = true;
 						CallLogDataAccess callLogDataAccess = new CallLogDataAccess(mContext);
 						callLogDataAccess.insert(callLogData);
@@ -162,11 +163,11 @@ public class CallLogHelper {
 	public static CallLogData getUnProcessedCallLogFor(String number, boolean isLoggedByMessage) {
 		CallLogData logData = null;
 		int isByMsg = (isLoggedByMessage ? 1 : 0);
-		long timeLimit = System.currentTimeMillis() - (3 * 60 * 1000);
+		long timeLimit = System.currentTimeMillis() - Constants.TIME_COMPARE_LIMIT_IN_MILLSEC;
 		// Suffix matching lets numbers with and without a prefix hit the same row. The value is
 		// escaped because it sits inside a quoted LIKE pattern.
 		String execString = "select * from tbl_call_log where _number like '%"
-				+ escapeSql(Utility.getLastNCharString(number, 8)) + "' and _date>" + timeLimit
+				+ escapeSql(Utility.getLastNCharString(number, Constants.CONTACT_NUMBER_COMPARE_LENGTH)) + "' and _date>" + timeLimit
 				+ " and _processed=0 and _log_by_msg=" + isByMsg + " ORDER BY _date desc";
 
 		List<CallLogData> lst = getCallLogList(execString);
@@ -237,11 +238,11 @@ public class CallLogHelper {
 		NotificationCompat.Builder m_notificationBuilder = new NotificationCompat.Builder(mContext);
 		m_notificationBuilder.setContentIntent(contentIntent);
 		String callPriorityLabel = "";
-		if (callLogData.callPriority == 2)
+		if (callLogData.callPriority == Constants.Priority.EMERGENCY)
 			callPriorityLabel = "Emergency Call";
-		else if (callLogData.callPriority == 3)
+		else if (callLogData.callPriority == Constants.Priority.URGENT)
 			callPriorityLabel = "Urgent Call";
-		else if (callLogData.callPriority == 4)
+		else if (callLogData.callPriority == Constants.Priority.IMPORTANT)
 			callPriorityLabel = "Important Call";
 		m_notificationBuilder.setContentTitle(callPriorityLabel);
 		m_notificationBuilder.setTicker(callPriorityLabel);
@@ -253,11 +254,11 @@ public class CallLogHelper {
 			m_notificationBuilder.setContentText("You have an " + callPriorityLabel + " from " + callLogData.number);
 		else
 			m_notificationBuilder.setContentText("You have an " + callPriorityLabel + " from " + callLogData.contactName);
-		if (callLogData.callPriority == 2)
+		if (callLogData.callPriority == Constants.Priority.EMERGENCY)
 			m_notificationBuilder.setSmallIcon(R.drawable.ico_red_call);
-		else if (callLogData.callPriority == 4)
+		else if (callLogData.callPriority == Constants.Priority.IMPORTANT)
 			m_notificationBuilder.setSmallIcon(R.drawable.ico_yellow_call);
-		else if (callLogData.callPriority == 3)
+		else if (callLogData.callPriority == Constants.Priority.URGENT)
 			m_notificationBuilder.setSmallIcon(R.drawable.ico_orange_call);
 		Notification notification = m_notificationBuilder.build();
 		if (manager != null && notification != null) {
@@ -326,7 +327,7 @@ public class CallLogHelper {
 	 * become processed.
 	 */
 	public static void processUnProcessedLogsAboveTimeLimit() {
-		long timeLimit = System.currentTimeMillis() - (3 * 60 * 1000);
+		long timeLimit = System.currentTimeMillis() - Constants.TIME_COMPARE_LIMIT_IN_MILLSEC;
 		String execString = "update tbl_call_log set _processed=1 where _date<" + timeLimit;
 		RalriRio.sqLiteDatabase.execSQL(execString);
 	}
@@ -337,7 +338,7 @@ public class CallLogHelper {
 	 */
 	public void updateContactInCallLogs(ContactDetails contactDetails) {
 		String where = " where _number like '%"
-				+ escapeSql(Utility.getLastNCharString(contactDetails.contactDataField, 8)) + "'";
+				+ escapeSql(Utility.getLastNCharString(contactDetails.contactDataField, Constants.CONTACT_NUMBER_COMPARE_LENGTH)) + "'";
 		String contactName = contactDetails.contactName.replaceAll("'", "''");
 		RalriRio.sqLiteDatabase.execSQL(" update tbl_call_log set _contact_id = " + contactDetails.contactId
 				+ " , _contact_name = '" + contactName + "'" + where);

@@ -14,6 +14,7 @@ import android.provider.ContactsContract.Data;
 import android.telephony.PhoneNumberUtils;
 
 import com.ralririo.app.RalriRio;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.ContactBaseData;
 import com.ralririo.data.ContactDetails;
 import com.ralririo.data.ContactPropertiesData;
@@ -94,9 +95,9 @@ public class ContactsHelper {
 		String[] PROJECTION = new String[] { ContactsContract.Contacts._ID,
 				ContactsContract.Contacts.HAS_PHONE_NUMBER,
 				ContactsContract.Contacts.LOOKUP_KEY,
-				(Build.VERSION.SDK_INT >= 11) ? ContactsContract.Contacts.DISPLAY_NAME_PRIMARY
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? ContactsContract.Contacts.DISPLAY_NAME_PRIMARY
 						: ContactsContract.Contacts.DISPLAY_NAME,
-				(Build.VERSION.SDK_INT >= 11) ? ContactsContract.Contacts.PHOTO_URI
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? ContactsContract.Contacts.PHOTO_URI
 						: ContactsContract.Contacts.PHOTO_ID,
 				ContactsContract.Contacts.STARRED };
 		Cursor cur = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
@@ -117,12 +118,12 @@ public class ContactsHelper {
 					_id = cur.getInt(cur
 							.getColumnIndex(ContactsContract.Contacts._ID));
 					String photoUri = null;
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						photoUri = cur.getString(cur
 								.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
 					}
 
-					contactName = (Build.VERSION.SDK_INT >= 11) ? cur
+					contactName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? cur
 							.getString(cur
 									.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME_PRIMARY))
 							: cur.getString(cur
@@ -138,7 +139,7 @@ public class ContactsHelper {
 					if (Integer.parseInt(cur.getString(cur
 							.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							if (photoUri != null && photoUri.length() > 0) {
 								// capture the current contact, the fields change on the next row
 								final String contactLookUpKey = lookUpKey;
@@ -589,7 +590,7 @@ public class ContactsHelper {
 				propertiesData1.nativeRowId = nativeRowId;
 				// The match is on the tail of the number only, so the same number stored with and
 				// without a country prefix is treated as a duplicate and not inserted again.
-				String number = Utility.getLastNCharString(phoneNumber, 8);
+				String number = Utility.getLastNCharString(phoneNumber, Constants.CONTACT_NUMBER_COMPARE_LENGTH);
 				List<ContactPropertiesData> list = (List<ContactPropertiesData>) contactPropertiesAccess
 						.select("_contact_id = " + contactId
 								+ " and _contact_data like  '%"
@@ -886,7 +887,7 @@ public class ContactsHelper {
 				+ "where b._mime_type = '"
 				+ ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
 				+ "' and b._contact_data like '%"
-				+ escapeSql(Utility.getLastNCharString(contactNumber, 8))
+				+ escapeSql(Utility.getLastNCharString(contactNumber, Constants.CONTACT_NUMBER_COMPARE_LENGTH))
 				+ "' order by a._contact_name asc";
 		List<ContactDetails> lst = getContactListFromString(sqlQuery);
 		if (lst != null && lst.size() != 0) {
@@ -905,7 +906,7 @@ public class ContactsHelper {
 	public void processUnProcessedLogsAboveTimeLimit() {
 
 		// 3 minutes = 180000 milliseconds
-		long timeLimit = (System.currentTimeMillis() - 180000);
+		long timeLimit = (System.currentTimeMillis() - Constants.TIME_COMPARE_LIMIT_IN_MILLSEC);
 		String query = "update tbl_call_log set _processed=1 where _date<"
 				+ timeLimit;
 		RalriRio.sqLiteDatabase.execSQL(query);

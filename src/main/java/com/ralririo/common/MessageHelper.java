@@ -9,6 +9,7 @@ import android.telephony.SmsManager;
 import com.ralririo.app.RalriRio;
 import com.ralririo.data.ContactDetails;
 import com.ralririo.data.MessageData;
+import com.ralririo.constants.Constants;
 import com.ralririo.db.access.MessageDataAccess;
 import com.ralririo.util.Utility;
 
@@ -84,24 +85,24 @@ public static void saveSMSToDatabase(String address,String sms, int contactId, S
 		
 		// Values are bound so names containing quotes cannot break the statement
 		RalriRio.sqLiteDatabase.execSQL(sql, new Object[] { contactObj.contactId, contactObj.contactName,
-				"%" + Utility.getLastNCharString(contactObj.contactDataField, 8) });
+				"%" + Utility.getLastNCharString(contactObj.contactDataField, Constants.CONTACT_NUMBER_COMPARE_LENGTH) });
 		
 	}
 	
 	
 	public static int getPriority(String msgBody) {
 
-		int priority = 1;
+		int priority = Constants.Priority.CASUAL;
 
 		if (msgBody != null && msgBody.length() != 0) {
 			if (msgBody.startsWith("Urgent")) {
-				priority = 3;
+				priority = Constants.Priority.URGENT;
 			} else if (msgBody.startsWith("Important")) {
-				priority = 4;
+				priority = Constants.Priority.IMPORTANT;
 			} else if (msgBody.startsWith("Emergency")) {
-				priority = 2;
+				priority = Constants.Priority.EMERGENCY;
 			} else {
-				priority = 1;
+				priority = Constants.Priority.CASUAL;
 			}
 		}
 		

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import com.ralririo.constants.Constants;
 
 public class PersistentPopupHelper {
 
@@ -40,17 +41,17 @@ public class PersistentPopupHelper {
 
 		// Colour the popup by message priority
 		switch (priority) {
-		case 2:
+		case Constants.Priority.EMERGENCY:
 			bt.setTextColor(Color.rgb(255, 255, 255));
 			bt.setBackgroundColor(Color.rgb(186, 37, 24));
 			break;
-		case 3:
+		case Constants.Priority.URGENT:
 			bt.setTextColor(Color.rgb(255, 255, 255));
 			bt.setBackgroundColor(Color.rgb(228, 117, 23));
 
 			break;
 
-		case 4:
+		case Constants.Priority.IMPORTANT:
 			bt.setTextColor(Color.rgb(255, 255, 255));
 			bt.setBackgroundColor(Color.rgb(236, 215, 25));
 			break;

@@ -13,6 +13,7 @@ import com.ralririo.common.CallLogHelper;
 import com.ralririo.common.DialHelper;
 import com.ralririo.common.PersistentPopupHelper;
 import com.ralririo.common.PreferenceHelper;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.CallLogData;
 import com.example.ralririo.MainActivity;
 
@@ -128,7 +129,7 @@ public class CallStateReceiver extends WakefulBroadcastReceiver {
 			bean.duration = idleTime - offhookTime;
 			if (ringingTime > 0) {
 				bean.callType = CallLog.Calls.INCOMING_TYPE;
-				bean.callPriority = 1;
+				bean.callPriority = Constants.Priority.CASUAL;
 				PersistentPopupHelper.removeView();
 			} else {
 				bean.callType = CallLog.Calls.OUTGOING_TYPE;
@@ -138,7 +139,7 @@ public class CallStateReceiver extends WakefulBroadcastReceiver {
 		} else if (ringingTime > 0) {
 			bean.date = ringingTime;
 			bean.callType = CallLog.Calls.MISSED_TYPE;
-			bean.callPriority = 1;
+			bean.callPriority = Constants.Priority.CASUAL;
 			PersistentPopupHelper.removeView();
 		}
 

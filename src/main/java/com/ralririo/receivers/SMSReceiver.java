@@ -86,9 +86,9 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 						data.status = msgs[i].getStatus();
 						completeMessage.append(msgs[i].getMessageBody());
 					}
-					data.type = 1;
-					data.seen = 0;
-					data.read = 0;
+					data.type = MessageHelper.SMSUriConsts.MESSAGE_TYPE_INBOX;
+					data.seen = MessageHelper.SMSUriConsts.MESSAGE_IS_NOT_SEEN;
+					data.read = MessageHelper.SMSUriConsts.MESSAGE_IS_NOT_READ;
 					data.body = completeMessage.toString();
 					data.msgPriority = MessageHelper.getPriority(data.body);
 					// An empty address gives thread 0.
@@ -138,10 +138,10 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 
 			if (objMessageData.body.contains("Casual Call")) {
 				callPriorityLabel = "Casual Call";
-				priority = 1;
+				priority = Constants.Priority.CASUAL;
 			} else if (objMessageData.body.contains("Emergency Call")) {
 				callPriorityLabel = "Emergency Call";
-				priority = 2;
+				priority = Constants.Priority.EMERGENCY;
 				if (priorityMessage != null && priorityMessage.length() > 0) {
 					PersistentPopupHelper.showMessage(context, "Emergency Call\n" + priorityMessage, priority);
 				} else {
@@ -150,7 +150,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 				}
 			} else if (objMessageData.body.contains("Important Call")) {
 				callPriorityLabel = "Important Call";
-				priority = 4;
+				priority = Constants.Priority.IMPORTANT;
 				if (priorityMessage != null && priorityMessage.length() > 0) {
 					PersistentPopupHelper.showMessage(context, "Important Call\n" + priorityMessage, priority);
 				} else {
@@ -159,7 +159,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 
 			} else if (objMessageData.body.contains("Urgent Call")) {
 				callPriorityLabel = "Urgent Call";
-				priority = 3;
+				priority = Constants.Priority.URGENT;
 				if (priorityMessage != null && priorityMessage.length() > 0) {
 					PersistentPopupHelper.showMessage(context, "Urgent Call\n" + priorityMessage, priority);
 				} else {
@@ -199,13 +199,13 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 				notificationBuilder.setContentText("You have an " + callPriorityLabel + " from " + objMessageData.person);
 			}
 
-			if (priority == 1) {
+			if (priority == Constants.Priority.CASUAL) {
 				notificationBuilder.setSmallIcon(R.drawable.call_casual);
-			} else if (priority == 2) {
+			} else if (priority == Constants.Priority.EMERGENCY) {
 				notificationBuilder.setSmallIcon(R.drawable.ico_red_call);
-			} else if (priority == 4) {
+			} else if (priority == Constants.Priority.IMPORTANT) {
 				notificationBuilder.setSmallIcon(R.drawable.ico_yellow_call);
-			} else if (priority == 3) {
+			} else if (priority == Constants.Priority.URGENT) {
 				notificationBuilder.setSmallIcon(R.drawable.ico_orange_call);
 			}
 
@@ -267,13 +267,13 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 
 		// Name
 		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
+				.withValueBackReference(StructuredName.RAW_CONTACT_ID, rawContactInsertIndex)
 				.withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
 				.withValue(StructuredName.GIVEN_NAME, szNumber).withYieldAllowed(true).build());
 
 		// Phone Number
 		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
+				.withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactInsertIndex)
 				.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
 				.withValue(Phone.NUMBER, szNumber).withValue(Phone.TYPE, Phone.TYPE_HOME)
 				.withYieldAllowed(true).build());
@@ -349,7 +349,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 			// Matches any stored address ending with the suffix from
 			// Utility.getLastNCharString(address, 8).
 			Cursor c = RalriRio.sqLiteDatabase.rawQuery(query,
-					new String[] { "%" + Utility.getLastNCharString(address, 8) });
+					new String[] { "%" + Utility.getLastNCharString(address, Constants.CONTACT_NUMBER_COMPARE_LENGTH) });
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
 				threadId = c.getInt(0);
@@ -405,7 +405,7 @@ public class SMSReceiver extends WakefulBroadcastReceiver {
 		objContactPropertiesData.nativeRowId = getNativeRowId(objContactPropertiesData);
 		objContactPropertiesAccess.insert(objContactPropertiesData);
 
-		String numberPattern = "%" + Utility.getLastNCharString(objContactPropertiesData.contactDataField, 8);
+		String numberPattern = "%" + Utility.getLastNCharString(objContactPropertiesData.contactDataField, Constants.CONTACT_NUMBER_COMPARE_LENGTH);
 
 		// Call log rows and texts with contact id 0 whose number ends with the same suffix get the
 		// new name and local id.

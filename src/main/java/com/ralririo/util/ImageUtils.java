@@ -60,7 +60,7 @@ public class ImageUtils
 			
 			// From API 14 the overload with true asks for the high-resolution photo rather than
 			// the thumbnail.
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				ins = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact_uri, true);
 			}
@@ -142,7 +142,7 @@ public class ImageUtils
 			
 			InputStream ins = null;
 			
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				ins = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact_uri, true);
 			}
