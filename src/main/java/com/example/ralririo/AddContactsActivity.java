@@ -574,7 +574,7 @@ public class AddContactsActivity extends Activity implements
                             ContactsContract.Data.RAW_CONTACT_ID,
                             rawContactInsertIndex)
                     .withValue(ContactsContract.Data.MIMETYPE,
-                            "vnd.android.cursor.item/callzapptoken")
+                            Constants.MIMETYPE_RALRIRIO_TOKEN)
                     .withValue(ContactsContract.Data.DATA1, szToken)
                     .withYieldAllowed(true).build());
 
@@ -646,7 +646,7 @@ public class AddContactsActivity extends Activity implements
                             + " = ?" + " AND "
                             + ContactsContract.Data.MIMETYPE + " = ?";
                     String[] tokenWhereParams = {contactId,
-                            "vnd.android.cursor.item/callzapptoken"};
+                            Constants.MIMETYPE_RALRIRIO_TOKEN};
                     Cursor tokenCur = cr.query(ContactsContract.Data.CONTENT_URI,
                             null, tokenWhere, tokenWhereParams, null);
 

@@ -553,7 +553,7 @@ public class CallLogDetailsActivity extends InAppActivity implements
 					
 					// The screen closes after dialing unless the "dont show log" preference is
 					// true.
-					if(!PreferenceHelper.getBooleanValue("dont show log")){// to check checkbox state of preference
+					if(!PreferenceHelper.getBooleanValue(Constants.TAG_DON_NOT_SHOW_CALL_LOG)){// to check checkbox state of preference
 						finish();
 	
 					}
@@ -726,8 +726,8 @@ public class CallLogDetailsActivity extends InAppActivity implements
 		// once with the given priority.
 		if(findViewById(R.id.btnShowEmergencyWindow).getTag().toString().equalsIgnoreCase("1")){
 			Intent intent = new Intent(CallLogDetailsActivity.this,PriorityMessageActivity.class);
-			intent.putExtra("PRIORITY", callPriority);
-			intent.putExtra("NUMBER", number);
+			intent.putExtra(Constants.TAG_PRIORITY, callPriority);
+			intent.putExtra(Constants.TAG_NUMBER, number);
 			startActivity(intent);
 			
 		}else{
@@ -743,7 +743,7 @@ public void showMessageCompose(String number) {
 	public void moveToContactDetails(){
 		if(AppState.getInstance().getContactDetails() != null){
 			Intent intent = new Intent(this,ContactDetailsActivity.class);
-			intent.putExtra("MSG", "message");
+			intent.putExtra(Constants.CONTACT__DETAIL_TAB, "message");
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 

@@ -136,7 +136,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 		// A missing "MSG" extra becomes "" because refreshData calls selectedTab.length(). Any
 		// non-empty value opens the Messages tab as well.
 		if (getIntent().getExtras() != null) {
-			selectedTab = getIntent().getExtras().getString("MSG");
+			selectedTab = getIntent().getExtras().getString(Constants.CONTACT__DETAIL_TAB);
 			if (selectedTab == null) {
 				selectedTab = "";
 			}
@@ -435,7 +435,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 		ArrayList<ContactDetails> detailsList = (ArrayList<ContactDetails>) ContactsHelper
 				.getInstance(this)
 				.getContactByMimeTypeAndId(
-						"vnd.android.cursor.item/phone_v2",
+						Phone.CONTENT_ITEM_TYPE,
 						contactDetails.contactId);
 		if (detailsList != null && detailsList.size() > 0) {
 
@@ -462,7 +462,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 					public void onClick(View v) {
 						// Only email rows react to a tap; for other rows the tap does nothing.
 						if (contactDetails.contactMimeType
-								.equalsIgnoreCase("vnd.android.cursor.item/email_v2")) {
+								.equalsIgnoreCase(Email.CONTENT_ITEM_TYPE)) {
 							sendMail(contactDetails.contactDataField);
 						}
 
@@ -470,7 +470,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 				});
 
 				if (contactDetails.contactMimeType
-						.equalsIgnoreCase("vnd.android.cursor.item/phone_v2")) {
+						.equalsIgnoreCase(Phone.CONTENT_ITEM_TYPE)) {
 					((LinearLayout) dataView
 							.findViewById(R.id.llContactDataParent))
 							.addView(callPriorityView);
@@ -537,7 +537,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 				// Instead of showing phone number in drop down showing header
 				// like phone/email/im/sms etc..
 				// Will show phone numbers in drop down only
-				if (!data.equalsIgnoreCase("vnd.android.cursor.item/phone_v2")) {
+				if (!data.equalsIgnoreCase(Phone.CONTENT_ITEM_TYPE)) {
 					ArrayList<ContactDetails> detailsList = (ArrayList<ContactDetails>) ContactsHelper
 							.getInstance(this).getContactByMimeTypeAndId(data,
 									contactDetails.contactId);
@@ -573,7 +573,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 								@Override
 								public void onClick(View v) {
 									if (contactDetails.contactMimeType
-											.equalsIgnoreCase("vnd.android.cursor.item/email_v2")) {
+											.equalsIgnoreCase(Email.CONTENT_ITEM_TYPE)) {
 										sendMail(contactDetails.contactDataField);
 									}
 
@@ -581,7 +581,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 							});
 
 							if (contactDetails.contactMimeType
-									.equalsIgnoreCase("vnd.android.cursor.item/phone_v2")) {
+									.equalsIgnoreCase(Phone.CONTENT_ITEM_TYPE)) {
 								((LinearLayout) dataView
 										.findViewById(R.id.llContactDataParent))
 										.addView(callPriorityView);
@@ -688,11 +688,11 @@ public class ContactDetailsActivity extends InAppActivity implements
 	 * Types other than phone, email and IM get an empty header.
 	 */
 	private String getMimeTypeName(String type) {
-		if (type.equalsIgnoreCase("vnd.android.cursor.item/phone_v2")) {
+		if (type.equalsIgnoreCase(Phone.CONTENT_ITEM_TYPE)) {
 			return "Phone";
-		} else if (type.equalsIgnoreCase("vnd.android.cursor.item/email_v2")) {
+		} else if (type.equalsIgnoreCase(Email.CONTENT_ITEM_TYPE)) {
 			return "Email";
-		} else if (type.equalsIgnoreCase("vnd.android.cursor.item/im")) {
+		} else if (type.equalsIgnoreCase(Im.CONTENT_ITEM_TYPE)) {
 			return "IM";
 		}
 		return "";
@@ -704,15 +704,15 @@ public class ContactDetailsActivity extends InAppActivity implements
 		// that end up as "Other", must carry a numeric type or this throws NumberFormatException.
 		int phoneType = Integer.parseInt(contactDetails.contactFieldType);
 		if (contactDetails.contactMimeType
-				.equalsIgnoreCase("vnd.android.cursor.item/phone_v2")) {
+				.equalsIgnoreCase(Phone.CONTENT_ITEM_TYPE)) {
 			dataType = Phone.getTypeLabel(getResources(), phoneType,
 					getString(R.string.undefinedTypeLabel)).toString();
 		} else if (contactDetails.contactMimeType
-				.equalsIgnoreCase("vnd.android.cursor.item/email_v2")) {
+				.equalsIgnoreCase(Email.CONTENT_ITEM_TYPE)) {
 			dataType = Email.getTypeLabel(getResources(), phoneType,
 					getString(R.string.undefinedTypeLabel)).toString();
 		} else if (contactDetails.contactMimeType
-				.equalsIgnoreCase("vnd.android.cursor.item/im")) {
+				.equalsIgnoreCase(Im.CONTENT_ITEM_TYPE)) {
 			dataType = Im.getTypeLabel(getResources(), phoneType,
 					getString(R.string.undefinedTypeLabel)).toString();
 		} else {
@@ -727,7 +727,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 	 */
 	private void setContactDataTypeIMage(ImageView imageView, String type) {
 
-		if (type.equalsIgnoreCase("vnd.android.cursor.item/email_v2")) {
+		if (type.equalsIgnoreCase(Email.CONTENT_ITEM_TYPE)) {
 			imageView.setImageResource(R.drawable.email_icon_detail);
 		}
 	}
@@ -860,8 +860,8 @@ public class ContactDetailsActivity extends InAppActivity implements
 		if (findViewById(R.id.btnShowEmergencyWindow).getTag().toString()
 				.equalsIgnoreCase("1")) {
 			Intent intent = new Intent(this, PriorityMessageActivity.class);
-			intent.putExtra("PRIORITY", callPriority);
-			intent.putExtra("NUMBER", number);
+			intent.putExtra(Constants.TAG_PRIORITY, callPriority);
+			intent.putExtra(Constants.TAG_NUMBER, number);
 			startActivity(intent);
 		} else {
 			DialHelper.dialNumber(this, number, callPriority);
@@ -1075,7 +1075,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 					}
 					// The screen closes after dialling unless the "dont show log" preference is
 					// set.
-					if (!PreferenceHelper.getBooleanValue("dont show log")) {
+					if (!PreferenceHelper.getBooleanValue(Constants.TAG_DON_NOT_SHOW_CALL_LOG)) {
 						finish();
 					}
 

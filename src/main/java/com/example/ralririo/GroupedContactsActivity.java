@@ -25,6 +25,7 @@ import com.ralririo.app.AppState;
 import com.ralririo.app.RalriRio;
 import com.ralririo.common.Alert;
 import com.ralririo.common.ContactsHelper;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.ContactDetails;
 import com.ralririo.data.GroupData;
 import com.ralririo.db.access.GroupDataAccess;
@@ -73,7 +74,7 @@ public class GroupedContactsActivity extends Activity implements View.OnClickLis
                     AppState.getInstance().setContactDetails(holder.getContact());
 					Intent intent = new Intent(GroupedContactsActivity.this,
 							ContactDetailsActivity.class);
-					intent.putExtra("IS_FROM_GROUPS", true);
+					intent.putExtra(Constants.TAG_IS_FROM_GROUP, true);
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_left_in,R.anim.slide_left_out);
 				}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.ralririo.app.AppState;
 import com.ralririo.app.RalriRio;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.ContactDetails;
 import com.example.ralririo.ContactDetailsActivity;
 import com.vips.ralririo.R;
@@ -111,7 +112,7 @@ public class BaseActivity extends ActionBarActivity implements InAppHelper.InApp
 		if (AppState.getInstance().getContactDetails() != null) {
 			Intent intent = new Intent(this, ContactDetailsActivity.class);
 			if (intentData.length() > 0) {
-				intent.putExtra("MSG", intentData);
+				intent.putExtra(Constants.CONTACT__DETAIL_TAB, intentData);
 			}
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);

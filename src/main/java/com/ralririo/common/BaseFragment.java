@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.ralririo.app.AppState;
+import com.ralririo.constants.Constants;
 import com.example.ralririo.CallLogDetailsActivity;
 import com.example.ralririo.ContactDetailsActivity;
 import com.vips.ralririo.R;
@@ -67,7 +68,7 @@ public class BaseFragment extends Fragment {
 		if (AppState.getInstance().getContactDetails() != null) {
 			Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
 			if (intentData.length() > 0) {
-				intent.putExtra("MSG", intentData);
+				intent.putExtra(Constants.CONTACT__DETAIL_TAB, intentData);
 			}
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);

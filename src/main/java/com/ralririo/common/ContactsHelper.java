@@ -466,7 +466,7 @@ public class ContactsHelper {
 				// POB_
 				postalData = new ContactPropertiesData();
 				postalData.contactId = contactId;
-				postalData.contactDataField = "POB_" + poBox;
+				postalData.contactDataField = Constants.CONTACT_POSTAL_PREFIX_POBOX + poBox;
 				postalData.contactFieldType = "" + type;
 				postalData.contactMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 				postalData.nativeRowId = nativeRowId;
@@ -476,7 +476,7 @@ public class ContactsHelper {
 				// STREET_
 				postalData = new ContactPropertiesData();
 				postalData.contactId = contactId;
-				postalData.contactDataField = "STREET_" + street;
+				postalData.contactDataField = Constants.CONTACT_POSTAL_PREFIX_STREET + street;
 				postalData.contactFieldType = "" + type;
 				postalData.contactMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 				propertiesAccess.insert(postalData);
@@ -485,7 +485,7 @@ public class ContactsHelper {
 				// STATE_
 				postalData = new ContactPropertiesData();
 				postalData.contactId = contactId;
-				postalData.contactDataField = "STATE_" + state;
+				postalData.contactDataField = Constants.CONTACT_POSTAL_PREFIX_STATE + state;
 				postalData.contactFieldType = "" + type;
 				postalData.contactMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 				propertiesAccess.insert(postalData);
@@ -493,7 +493,7 @@ public class ContactsHelper {
 			if (city != null && city.trim().length() > 0) {
 				postalData = new ContactPropertiesData();
 				postalData.contactId = contactId;
-				postalData.contactDataField = "CITY_" + city;
+				postalData.contactDataField = Constants.CONTACT_POSTAL_PREFIX_CITY + city;
 				postalData.contactFieldType = "" + type;
 				postalData.contactMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 				propertiesAccess.insert(postalData);
@@ -501,7 +501,7 @@ public class ContactsHelper {
 			if (postalCode != null && postalCode.trim().length() > 0) {
 				postalData = new ContactPropertiesData();
 				postalData.contactId = contactId;
-				postalData.contactDataField = "POC_" + postalCode;
+				postalData.contactDataField = Constants.CONTACT_POSTAL_PREFIX_POSTALCODE + postalCode;
 				postalData.contactFieldType = "" + type;
 				postalData.contactMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 				propertiesAccess.insert(postalData);
@@ -510,7 +510,7 @@ public class ContactsHelper {
 			if (country != null && country.trim().length() > 0) {
 				postalData = new ContactPropertiesData();
 				postalData.contactId = contactId;
-				postalData.contactDataField = "COUNTRY_" + country;
+				postalData.contactDataField = Constants.CONTACT_POSTAL_PREFIX_COUNTRY + country;
 				postalData.contactFieldType = "" + type;
 				postalData.contactMimeType = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 				propertiesAccess.insert(postalData);

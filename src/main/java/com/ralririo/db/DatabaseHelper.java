@@ -350,7 +350,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if (cursor.getCount() > 0) 
 				{
 					cursor.moveToNext();
-					lookUpKey = cursor.getString(cursor.getColumnIndex("lookup"));             
+					lookUpKey = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.LOOKUP_KEY));             
 							
 					File path = new File(myContext.getExternalFilesDir(null),"ContactPhotos/"+contactNumber+".jpg");
 				

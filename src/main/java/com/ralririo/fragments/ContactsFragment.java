@@ -27,6 +27,7 @@ import com.ralririo.calback.FragmentLifecycle;
 import com.ralririo.common.Alert;
 import com.ralririo.common.BaseFragment;
 import com.ralririo.common.ContactsHelper;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.ContactDetails;
 import com.example.ralririo.AddContactsActivity;
 import com.vips.ralririo.R;
@@ -118,8 +119,8 @@ public class ContactsFragment extends BaseFragment implements FragmentLifecycle 
 	 */
 	public void refreshContacts(Context context) {
 		lstContactList = ContactsHelper.getInstance(getActivity())
-				.getAllContactByMimeType("vnd.android.cursor.item/name",
-						"data2");
+				.getAllContactByMimeType(Constants.CONTACT_MIME_TYPE_CONTENT_ITEM_TYPE,
+						Constants.CONTACT_MIME_TYPE_DATA_FIRST_NAME);
 
 		if (lstContactList != null && lvContacts != null) {
 

@@ -25,6 +25,7 @@ import com.ralririo.common.ContactsHelper;
 import com.ralririo.common.DialHelper;
 import com.ralririo.common.InAppHelper;
 import com.ralririo.common.PreferenceHelper;
+import com.ralririo.constants.Constants;
 import com.ralririo.data.ContactDetails;
 import com.example.ralririo.AddContactsActivity;
 import com.example.ralririo.InAppPurchaseDialog;
@@ -164,8 +165,8 @@ public class KeypadFragment extends BaseFragment implements InAppPurchaseDialog.
 
 	private void moveToProrityActivity(int priority, String number) {
 		Intent intent = new Intent(getActivity(), PriorityMessageActivity.class);
-		intent.putExtra("PRIORITY", priority);
-		intent.putExtra("NUMBER", number);
+		intent.putExtra(Constants.TAG_PRIORITY, priority);
+		intent.putExtra(Constants.TAG_NUMBER, number);
 		startActivity(intent);
 	}
 	

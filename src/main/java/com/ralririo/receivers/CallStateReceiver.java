@@ -99,7 +99,7 @@ public class CallStateReceiver extends WakefulBroadcastReceiver {
 
 	private void launchCallLog(Context c) {
 		try {
-			if (PreferenceHelper.getBooleanValue("dont show log") == false) {
+			if (PreferenceHelper.getBooleanValue(Constants.TAG_DON_NOT_SHOW_CALL_LOG) == false) {
 				Intent i = new Intent(c, MainActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				c.startActivity(i);
