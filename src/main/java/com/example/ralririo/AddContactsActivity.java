@@ -746,17 +746,17 @@ public class AddContactsActivity extends Activity implements
 
     private String getPhotoUri() {
         String photoUri = null;
-        String[] PROJECTION = new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Phone.PHOTO_URI
-                : Phone.PHOTO_ID,};
+        String[] PROJECTION = new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Contacts.PHOTO_URI
+                : Contacts.PHOTO_ID,};
 
         Cursor cur = getContentResolver().query(Contacts.CONTENT_URI,
                 PROJECTION, Contacts._ID + " = ?", new String[]{contactId}, null);
         if (cur != null && cur.moveToNext()) {
             cur.moveToFirst();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                photoUri = cur.getString(cur.getColumnIndex(Phone.PHOTO_URI));
+                photoUri = cur.getString(cur.getColumnIndex(Contacts.PHOTO_URI));
             } else {
-                photoUri = cur.getInt(cur.getColumnIndex(Phone.PHOTO_ID)) + "";
+                photoUri = cur.getInt(cur.getColumnIndex(Contacts.PHOTO_ID)) + "";
             }
         }
         if (cur != null) {
@@ -888,8 +888,7 @@ public class AddContactsActivity extends Activity implements
             er.printStackTrace();
         }
 
-        byte[] bytes = bos.toByteArray();
-        return bytes;
+        return bos.toByteArray();
     }
 
     /**
@@ -1020,19 +1019,16 @@ public class AddContactsActivity extends Activity implements
         try {
             // Only the 90 and 180 cases rewrite the file; any other orientation leaves it
             // untouched.
-            int rotation = 1;
             if (file != null && file.exists()) {
                 ExifInterface ei = new ExifInterface(file.getPath());
                 int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        rotation = 180;
-                        rotateImage(rotation);
+                        rotateImage(180);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        rotation = 90;
-                        rotateImage(rotation);
+                        rotateImage(90);
                         break;
                 }
             }

@@ -365,7 +365,7 @@ public class CallLogDetailsActivity extends InAppActivity implements
 					setCallLogTime(contactDetails, dataView);
 					setDialButtonListener(callPriorityView, contactDetails);
 				}
-				((LinearLayout)dataView).findViewById(R.id.rulerBottom).setVisibility(View.GONE);
+				dataView.findViewById(R.id.rulerBottom).setVisibility(View.GONE);
 				viewFlipper.addView(dataView);
 
 			}
@@ -577,7 +577,7 @@ public class CallLogDetailsActivity extends InAppActivity implements
 	}
 	private void setContactDataTypeIMage(ImageView ivContactDataType,String mimeType) {
 		if(mimeType.equalsIgnoreCase(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)){
-			((ImageView)ivContactDataType).setImageResource(R.drawable.email_icon_detail);	
+			ivContactDataType.setImageResource(R.drawable.email_icon_detail);	
 		}
 
 	}
@@ -758,8 +758,7 @@ public void showMessageCompose(String number) {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 	public String getOwnerLookupKey() {
 		ContactDetails details = ContactsHelper.getInstance(this).getContactDetail(getOwnerPhoneNumber());
@@ -769,9 +768,7 @@ public void showMessageCompose(String number) {
 	protected String getOwnerPhoneNumber() {
 		TelephonyManager tMgr = (TelephonyManager)
 				this.getSystemService(Context.TELEPHONY_SERVICE);
-		String mPhoneNumber = tMgr.getLine1Number();
-
-		return mPhoneNumber;
+		return tMgr.getLine1Number();
 
 	}
 	/**

@@ -474,7 +474,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 					((LinearLayout) dataView
 							.findViewById(R.id.llContactDataParent))
 							.addView(callPriorityView);
-					((LinearLayout) dataView).findViewById(R.id.rulerBottom)
+					dataView.findViewById(R.id.rulerBottom)
 							.setVisibility(View.GONE);
 					// Setting call priority button listener
 					setDialButtonListener(callPriorityView, contactDetails);
@@ -906,8 +906,7 @@ public class ContactDetailsActivity extends InAppActivity implements
 
 					}
 				});
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	private DialogInterface.OnClickListener onContactNumberClick = new DialogInterface.OnClickListener() {

@@ -730,7 +730,7 @@ public class EditContactsActivity extends Activity {
 		// instead.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (photoUri != null && photoUri.length() > 0) {
-				ImageUtils.saveContactImage(this, contactDetails.lookUpKey,Long.parseLong(""+contactDetails.contactId));
+				ImageUtils.saveContactImage(this, contactDetails.lookUpKey,contactDetails.contactId);
 			}
 		} else {
 			if (photoUri != null && photoUri.length() > 0) {
@@ -882,8 +882,7 @@ private void insertContactToNativeGroup() {
 			e.printStackTrace();
 		}
 		// Holds the full file content, read in 1024-byte chunks.
-		byte[] bytes = bos.toByteArray();
-		return bytes;
+		return bos.toByteArray();
 	}
 
 	/**
@@ -998,7 +997,7 @@ private void insertContactToNativeGroup() {
 				} else if (requestCode == REQUEST_CODE_GALLERY) {
 					setContactImage(TEMP_CONTACT_IMAGE_FILE_NAME);
 				} else if (requestCode == 999) {
-					selectedRingtoneUri = (Uri) data
+					selectedRingtoneUri = data
 							.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
 					// A null picked URI only shows a toast and leaves the previous ringtone choice
@@ -1088,9 +1087,8 @@ private void insertContactToNativeGroup() {
 	 * EXTRA_OUTPUT.
 	 */
 	private File getTempContactImageFile() {
-		File file = new File(getExternalFilesDir(null), "ContactPhotos"
+		return new File(getExternalFilesDir(null), "ContactPhotos"
 				+ File.separator + TEMP_CONTACT_IMAGE_FILE_NAME + ".jpg");
-		return file;
 	}
 	private void setContactImage(String number) {
 	File file = new File(getExternalFilesDir(null),"ContactPhotos" + File.separator+ number+".jpg");

@@ -69,7 +69,6 @@ public class AddToGroupsAdapter extends ArrayAdapter<ContactDetails> {
             vHolder.imgContact = (ImageView) convertView.findViewById(R.id.imgContactThumb);
             vHolder.rlItemContainer = convertView.findViewById(R.id.rlContactItemContainer);
             vHolder.checkBox = (CheckBox) convertView.findViewById(R.id.cbGroup);
-            vHolder.checkBox = (CheckBox) convertView.findViewById(R.id.cbGroup);
 
             convertView.setTag(vHolder);
         } else

@@ -71,10 +71,7 @@ public class BaseActivity extends ActionBarActivity implements InAppHelper.InApp
 	 */
 	protected String getOwnerPhoneNumber(){
 		TelephonyManager tMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		String mPhoneNumber = tMgr.getLine1Number();
-		
-		
-		return mPhoneNumber;
+		return tMgr.getLine1Number();
 	}
 	
 	//For favourite data only

@@ -84,7 +84,6 @@ public class ContactBaseDataAccess extends AbstractDb{
 				data.contactId = c.getInt(c.getColumnIndex(COLUMN_ID));
 				data.accountName = c.getString(c.getColumnIndex(COLUMN_ACCOUNT_NAME));
 				data.accountType = c.getString(c.getColumnIndex(COLUMN_ACCOUNT_TYPE));
-				data.contactId = c.getInt(c.getColumnIndex(COLUMN_ID));
 				data.contactLinkId = c.getInt(c.getColumnIndex(COLUMN_CONTACT_LINK_ID));
 				data.contactName = c.getString(c.getColumnIndex(COLUMN_CONTACT_NAME));
 				data.conTactNumber = c.getString(c.getColumnIndex(COLUMN_CONTACT_NUMBER));

@@ -48,7 +48,7 @@ public class MessageDataAccess extends AbstractDb{
 	protected String[] getColumns(){
 		// Projection for reads. Each name read in loadColumns must be listed here, because a
 		// column left out has no index in the cursor.
-		String[] colums = { _ID ,
+		return new String[] { _ID ,
 			THREAD_ID ,
 			ADDRESS ,
 			PERSON ,
@@ -68,7 +68,6 @@ public class MessageDataAccess extends AbstractDb{
 			CONTACT_ID ,
 			MESSAGE_PRIORITY
 			};
-		return colums;
 	}
 	/**
 	 * Reads every row, from the first, and closes the cursor, so callers must not reuse it. An
