@@ -963,7 +963,7 @@ private void insertContactToNativeGroup() {
 		startActivityForResult(intent, REQUEST_CODE_GALLERY);
 	}
 
-	private void capturePhotoFromCamera(String number) {
+	private void capturePhotoFromCamera(String fileName) {
 		// Does nothing when no activity handles image capture.
 		if (isIntentAvailable(MediaStore.ACTION_IMAGE_CAPTURE)) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -973,7 +973,7 @@ private void insertContactToNativeGroup() {
 			if (!folder.exists())
 				folder.mkdir();
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					Uri.fromFile(new File(folder, number + ".jpg")));
+					Uri.fromFile(new File(folder, fileName + ".jpg")));
 			startActivityForResult(intent, REQUEST_CODE_CAMERA);
 		}
 	}
@@ -1090,8 +1090,8 @@ private void insertContactToNativeGroup() {
 		return new File(getExternalFilesDir(null), "ContactPhotos"
 				+ File.separator + TEMP_CONTACT_IMAGE_FILE_NAME + ".jpg");
 	}
-	private void setContactImage(String number) {
-	File file = new File(getExternalFilesDir(null),"ContactPhotos" + File.separator+ number+".jpg");
+	private void setContactImage(String fileName) {
+	File file = new File(getExternalFilesDir(null),"ContactPhotos" + File.separator+ fileName+".jpg");
 	try {
 InputStream in = new FileInputStream(file);
 BitmapFactory.Options options = new BitmapFactory.Options();
