@@ -92,12 +92,12 @@ public class MessageLogAdapter extends BaseAdapter {
             Time time = new Time();
             time.set(detail.date);
             time.normalize(false);
-            CharSequence CurrentDate = DateUtils.formatDateTime(mContext, detail.date,
+            CharSequence formattedDate = DateUtils.formatDateTime(mContext, detail.date,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
-            CharSequence CurrentTime = DateUtils.formatDateTime(mContext, detail.date, DateUtils.FORMAT_SHOW_TIME);
-            date.append(CurrentDate);
+            CharSequence formattedTime = DateUtils.formatDateTime(mContext, detail.date, DateUtils.FORMAT_SHOW_TIME);
+            date.append(formattedDate);
             date.append('\n'); // \n to get currentTime on next line.
-            date.append(CurrentTime);
+            date.append(formattedTime);
             // Forced visible because recycled rows come back with whatever visibility they last
             // had.
             tvReceivedMessage.setVisibility(View.VISIBLE);

@@ -92,13 +92,13 @@ public class MessageThreadAdapter extends BaseAdapter {
             Time time = new Time();
             time.set(detail.date);
             time.normalize(false);
-            CharSequence CurrentDate = DateUtils.formatDateTime(mContext, detail.date,
+            CharSequence formattedDate = DateUtils.formatDateTime(mContext, detail.date,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
-            CharSequence CurrentTime = DateUtils.formatDateTime(mContext, detail.date, DateUtils.FORMAT_SHOW_TIME);
-            date.append(CurrentDate);
+            CharSequence formattedTime = DateUtils.formatDateTime(mContext, detail.date, DateUtils.FORMAT_SHOW_TIME);
+            date.append(formattedDate);
             // Date and time share one line here, separated by a space rather than a line break.
             date.append(' ');
-            date.append(CurrentTime);
+            date.append(formattedTime);
             // Both branches set every view's visibility, since a recycled row may last have shown
             // the other direction.
             if (detail.type == MessageHelper.SMSUriConsts.MESSAGE_TYPE_INBOX) { // For incoming sms

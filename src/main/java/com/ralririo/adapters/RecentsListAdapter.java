@@ -137,12 +137,12 @@ public class RecentsListAdapter extends BaseAdapter {
             } else {
                 ivCallType.setBackgroundResource(R.drawable.ic_call_log_out_going);
             }
-            CharSequence CurrentTime = DateUtils.formatDateTime(mContext, detail.date, DateUtils.FORMAT_SHOW_TIME);
+            CharSequence formattedTime = DateUtils.formatDateTime(mContext, detail.date, DateUtils.FORMAT_SHOW_TIME);
             // DateUtils.isToday uses the device time zone. A call at 10:30 today therefore shows
             // "Today" above "10:30".
-            CharSequence CurrentDate = DateUtils.isToday(detail.date) ? "Today" : DateUtils.formatDateTime(mContext, detail.date,
+            CharSequence formattedDate = DateUtils.isToday(detail.date) ? "Today" : DateUtils.formatDateTime(mContext, detail.date,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
-            tvDateText.setText(CurrentDate + "\n" + CurrentTime.toString());
+            tvDateText.setText(formattedDate + "\n" + formattedTime.toString());
             // Runs a database query on every bind.
             setContactImage(detail.contactId,ivContactThumb);
         }
