@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the group jobs rest on. */
+/** The rules that the groups list, new groups and group edits rest on. */
 public class GroupRulesTest extends GroupsTestBase {
 
 	private static String alertText() {

@@ -32,8 +32,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The group jobs as a user does them: MainActivity, Contacts tab, Groups tab. */
-public class GroupsJobsTest extends GroupsTestBase {
+/** Groups as a user works with them: MainActivity, Contacts tab, Groups tab. */
+public class GroupsTest extends GroupsTestBase {
 
 	@Test
 	public void groupsListShowsAccountHeadersWithMemberCounts() {
